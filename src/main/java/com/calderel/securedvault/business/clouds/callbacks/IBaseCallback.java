@@ -1,0 +1,5 @@
+package com.calderel.securedvault.business.clouds.callbacks;
+
+public interface IBaseCallback {
+    void onSuccess(boolean result);
+}

@@ -1,0 +1,4 @@
+package com.calderel.securedvault.photos.events;
+
+public class PhotosReceivedEvent {
+}
