@@ -148,7 +148,7 @@ public class RemoteFoldersFragment extends BaseFragment implements View.OnClickL
 	@Override
 	public void onClick(View v) {
 		CreateFolder cf = new CreateFolder();
-		com.calderel.securedvault.dialogs.CreateFolder(getActivity());
+		cf.CreateFolder(getActivity());
 	}
 
 	@Override
