@@ -53,6 +53,9 @@ public class Host {
         FirebaseDatabase.reset();
         FirebaseDatabase.getInstance().getReference("config").setValue(config(false, 96, false));
         DeviceUuidFactory.uuid = null;
+        // No Google services run on this host: binding to them fails as on such a device
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "4a7f2c9e1b3d5f60");
     }
