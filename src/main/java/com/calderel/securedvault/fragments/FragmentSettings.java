@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.Toast;
 
+import com.calderel.securedvault.BaseApplication;
 import com.calderel.securedvault.R;
 import com.calderel.securedvault.utils.PreferenceUtils;
 
@@ -36,6 +37,7 @@ public class FragmentSettings extends Fragment {
                     @Override
                     public void run() {
                         switchCache.setEnabled(false);
+                        BaseApplication.cache.evictAll();
                         Toasty.success(getActivity(), getActivity().getResources().getString(R.string.cache_clear), Toast.LENGTH_SHORT, true).show();
                     }
                 }, 1000);
