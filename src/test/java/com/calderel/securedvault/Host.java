@@ -60,6 +60,12 @@ public class Host {
                 Settings.Secure.ANDROID_ID, "4a7f2c9e1b3d5f60");
     }
 
+    /** The backend goes down; the next setUp starts a new one. */
+    public static void stopBackend() {
+        backend.stop();
+        backend = null;
+    }
+
     public static Map<String, Object> config(boolean needsUpdate, int versionCode, boolean maintenance) {
         Map<String, Object> config = new HashMap<>();
         config.put("backend_url", backendUrl);

@@ -412,6 +412,7 @@ public class ApachePhpCloud implements ICloud {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                callback.onSuccess(false);
             }
 
             @Override
