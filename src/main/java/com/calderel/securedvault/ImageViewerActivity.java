@@ -179,7 +179,7 @@ public class ImageViewerActivity extends BaseActivity {
             public void onClick(View v) {
                 Toasty.success(getApplicationContext(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT, true).show();
                 if (isRemote) {
-                    CloudFactory.getInstance().deleteImage(uuid, folder + "/" + key, new IBaseCallback() {
+                    CloudFactory.getInstance().deleteImage(uuid, folder + "/ZZTHU_" + key, new IBaseCallback() {
                         @Override
                         public void onSuccess(boolean status) {
                             if (status) {

@@ -1,0 +1,118 @@
+package com.calderel.securedvault;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+
+import com.calderel.securedvault.business.clouds.CloudFactory;
+import com.calderel.securedvault.business.clouds.callbacks.IGetImageCallback;
+import com.calderel.securedvault.photos.cloud.CloudGalleryActivity;
+import com.calderel.securedvault.utils.PreferenceUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J8 album gallery and J9 remote image viewer. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GalleryTest {
+
+    /** Uploads a photo of one colour into the album the way UploadService does. */
+    static void upload(String owner, String album, String name, int color) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(color);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        AtomicInteger done = new AtomicInteger();
+        CloudFactory.getInstance().uploadImage(RuntimeEnvironment.getApplication(), owner, album, file.getPath(),
+                result -> done.set(result ? 1 : -1));
+        Host.waitFor(() -> done.get() != 0);
+        assertEquals(1, done.get());
+    }
+
+    static RecyclerView openGallery(Intent extras, int cells) {
+        CloudGalleryActivity gallery = Robolectric.buildActivity(CloudGalleryActivity.class,
+                extras.setClass(RuntimeEnvironment.getApplication(), CloudGalleryActivity.class)).setup().get();
+        RecyclerView grid = gallery.findViewById(R.id.phoneImageGrid);
+        Host.waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == cells && thumbnail(grid, cells - 1) != null);
+        return grid;
+    }
+
+    static Bitmap thumbnail(RecyclerView grid, int cell) {
+        BitmapDrawable drawable = (BitmapDrawable) ((ImageView) grid.getChildAt(cell).findViewById(R.id.thumbnail)).getDrawable();
+        return drawable == null ? null : drawable.getBitmap();
+    }
+
+    @Test
+    public void albumShowsDecryptedThumbnailsAndTheViewerRotatesSavesAndDeletes() throws Exception {
+        Host.setUp(false);
+        Host.unlockedDevice("1234");
+        String me = PreferenceUtils.getInstance().getDeviceId();
+        new File(Host.backendRoot, me + "/Trips").mkdirs();
+        upload(me, "Trips", "red", Color.RED);
+        upload(me, "Trips", "blue", Color.BLUE);
+        File album = new File(Host.backendRoot, me + "/Trips");
+        assertTrue(new File(album, "ZZTHU_red_enc.webp").isFile() && new File(album, "red_enc.webp").isFile());
+        new File(album, "ZZTHU_orphan_enc.webp").createNewFile();
+
+        RecyclerView grid = openGallery(new Intent().putExtra("folder", "Trips"), 2);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        int pixel = thumbnail(grid, 0).getPixel(64, 64);
+        assertTrue(Color.red(pixel) > 200 && Color.blue(pixel) < 60);
+
+        grid.getChildAt(0).findViewById(R.id.thumbnail).performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("ZZTHU_red_enc.webp", open.getStringExtra("key"));
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, open).setup().get();
+        ImageView photo = viewer.findViewById(R.id.iv_photo);
+        Host.waitFor(() -> photo.getDrawable() != null);
+        Bitmap full = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+        assertEquals(160, full.getWidth());
+        assertTrue(Color.red(full.getPixel(80, 60)) > 200);
+
+        viewer.findViewById(R.id.imageView1).performClick();
+        assertEquals(90f, photo.getRotation(), 0);
+        viewer.findViewById(R.id.imageView4).performClick();
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "red_enc.jpeg");
+        assertEquals(160, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+
+        viewer.findViewById(R.id.imageView5).performClick();
+        Host.waitFor(() -> !new File(album, "red_enc.webp").exists() && grid.getAdapter().getItemCount() == 1);
+        assertFalse(new File(album, "ZZTHU_red_enc.webp").exists());
+
+        // the thumbnails came from the cache once loaded
+        new File(album, "ZZTHU_blue_enc.webp").delete();
+        AtomicReference<Bitmap> cached = new AtomicReference<>();
+        CloudFactory.getInstance().getImage(me, "Trips/ZZTHU_blue_enc.webp", true, new IGetImageCallback() {
+            public void onReceived(Bitmap bitmap) {
+                cached.set(bitmap);
+            }
+
+            public void onSuccess(boolean result) {
+            }
+        });
+        assertNotNull(cached.get());
+    }
+}
