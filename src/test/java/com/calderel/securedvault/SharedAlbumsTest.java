@@ -1,0 +1,109 @@
+package com.calderel.securedvault;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calderel.securedvault.business.credentials.Firebase;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J12 shared albums tab, and J8 for a shared album. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SharedAlbumsTest {
+
+    private static final String FRIEND = "0b0e8a52-38f1-4a44-9c0d-1f2e3d4c5b6a";
+    private RecyclerView list;
+
+    private List<String> stored() {
+        AtomicReference<List<String>> albums = new AtomicReference<>();
+        Firebase.getInstance().getSharedAlbums(albums::set);
+        Host.waitFor(() -> albums.get() != null);
+        return albums.get();
+    }
+
+    /** The camera reads a QR code: the scanner hands its handler the decoded text. */
+    private void scan(String text) throws Exception {
+        ViewGroup frame = ShadowDialog.getLatestDialog().findViewById(R.id.scannerView);
+        Field handler = ZXingScannerView.class.getDeclaredField("mResultHandler");
+        handler.setAccessible(true);
+        ((ZXingScannerView.ResultHandler) handler.get(frame.getChildAt(0))).handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
+    }
+
+    @Test
+    public void sharedAlbumsAreListedScannedOpenedAndUnlinked() throws Exception {
+        Host.setUp(true);
+        Host.unlockedDevice("1234");
+        com.calderel.securedvault.utils.PreferenceUtils.getInstance().setUseGSM(true);
+        new Firebase(new Firebase.IAuthResult() {
+            public void onSuccess(Firebase firebase) {
+                firebase.storeSharedAlbum(FRIEND + "/Trips");
+            }
+
+            public void onFailed() {
+            }
+        });
+        Host.waitFor(() -> Firebase.getInstance() != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
+        list = main.findViewById(R.id.sharedListView);
+        Host.waitFor(() -> list.getChildCount() == 1);
+        assertEquals("Trips", ((TextView) list.getChildAt(0).findViewById(R.id.textView1)).getText().toString());
+
+        ((View) list.getParent()).findViewById(R.id.fab).performClick();
+        assertEquals(109, shadowOf(main).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(109, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        scan(Base64.encodeToString("not an album".getBytes(), Base64.DEFAULT));
+        assertEquals("Invalid barcode", ShadowToast.getTextOfLatestToast());
+        scan(Base64.encodeToString((FRIEND + "/Pets").getBytes(), Base64.DEFAULT));
+        Host.waitFor(() -> list.getChildCount() == 2);
+        assertEquals(FRIEND + "/Pets", stored().get(1));
+
+        // a row opens the owner's album
+        new File(Host.backendRoot, FRIEND + "/Trips").mkdirs();
+        GalleryTest.upload(FRIEND, "Trips", "sea", Color.BLUE);
+        list.getChildAt(0).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(FRIEND + "/Trips", open.getStringExtra("shared_folder"));
+        RecyclerView grid = GalleryTest.openGallery(open, 1);
+        assertTrue(Color.blue(GalleryTest.thumbnail(grid, 0).getPixel(64, 64)) > 200);
+
+        list.getChildAt(0).findViewById(R.id.imageDelete).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> list.getChildCount() == 1);
+        assertEquals(1, stored().size());
+        assertEquals(FRIEND + "/Pets", stored().get(0));
+    }
+}
