@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
@@ -290,6 +291,11 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                     && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 PreferenceUtils.getInstance().setAdsPurchased();
                 adView.setVisibility(View.GONE);
+                // Play refunds a purchase that is not acknowledged
+                if (!purchase.isAcknowledged() && billingClient != null) {
+                    billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken()).build(), result -> { });
+                }
             }
         }
     }
