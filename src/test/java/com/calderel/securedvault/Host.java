@@ -4,7 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +27,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -83,6 +94,63 @@ public class Host {
                 .setComponentNameAndServiceForBindService(
                         new ComponentName(RuntimeEnvironment.getApplication(), UploadService.class),
                         service.get().onBind(new Intent()));
+    }
+
+    /** The device's media provider ("media"): images with _id, _data and date_added. */
+    public static class MediaStore extends ContentProvider {
+        private final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+        public boolean onCreate() {
+            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, date_added INTEGER)");
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query("images", projection, selection, args, null, null, order);
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert("images", null, values));
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return db.delete("images", "_id = " + ContentUris.parseId(uri), null);
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            try (Cursor row = db.query("images", new String[]{"_data"}, "_id = " + ContentUris.parseId(uri), null, null, null, null)) {
+                row.moveToFirst();
+                return ParcelFileDescriptor.open(new File(row.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+            }
+        }
+    }
+
+    public static void provideMediaStore() {
+        Robolectric.buildContentProvider(MediaStore.class).create("media");
+    }
+
+    /**
+     * Writes a 400x300 JPEG of one colour, as a phone's camera would, and reads it back here:
+     * Robolectric's native graphics abort the JVM when their first file decode runs on a
+     * background thread, as the app's decodes do.
+     */
+    public static File photo(File file, int color) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        BitmapFactory.decodeFile(file.getPath());
+        return file;
     }
 
     /** Runs the main looper until the condition holds, while the network and workers answer. */
