@@ -25,6 +25,7 @@ import es.dmoral.toasty.Toasty;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class LocalListAdapter extends RecyclerView.Adapter<LocalListAdapter.ViewHolder> {
@@ -48,6 +49,7 @@ public class LocalListAdapter extends RecyclerView.Adapter<LocalListAdapter.View
 
     public void updateData(Cursor imageCursor) {
         this.imageCursor = imageCursor;
+        selectedItems = new ArrayList<>(Collections.nCopies(imageCursor.getCount(), false));
         this.notifyDataSetChanged();
     }
 
