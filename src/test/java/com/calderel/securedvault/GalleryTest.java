@@ -56,7 +56,14 @@ public class GalleryTest {
         CloudGalleryActivity gallery = Robolectric.buildActivity(CloudGalleryActivity.class,
                 extras.setClass(RuntimeEnvironment.getApplication(), CloudGalleryActivity.class)).setup().get();
         RecyclerView grid = gallery.findViewById(R.id.phoneImageGrid);
-        Host.waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == cells && thumbnail(grid, cells - 1) != null);
+        Host.waitFor(() -> {
+            for (int cell = 0; cell < cells; cell++) {
+                if (grid.getChildCount() != cells || thumbnail(grid, cell) == null) {
+                    return false;
+                }
+            }
+            return true;
+        });
         return grid;
     }
 
@@ -69,6 +76,7 @@ public class GalleryTest {
     public void albumShowsDecryptedThumbnailsAndTheViewerRotatesSavesAndDeletes() throws Exception {
         Host.setUp(false);
         Host.unlockedDevice("1234");
+        Host.provideMediaStore();
         String me = PreferenceUtils.getInstance().getDeviceId();
         new File(Host.backendRoot, me + "/Trips").mkdirs();
         upload(me, "Trips", "red", Color.RED);
@@ -94,6 +102,10 @@ public class GalleryTest {
 
         viewer.findViewById(R.id.imageView1).performClick();
         assertEquals(90f, photo.getRotation(), 0);
+        viewer.findViewById(R.id.imageViewShare).performClick();
+        Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        android.net.Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(160, BitmapFactory.decodeStream(viewer.getContentResolver().openInputStream(shared)).getWidth());
         viewer.findViewById(R.id.imageView4).performClick();
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "red_enc.jpeg");
         assertEquals(160, BitmapFactory.decodeFile(saved.getPath()).getWidth());

@@ -50,31 +50,30 @@ public class Host {
     public static String backendUrl;
 
     public static void setUp(boolean playServices) throws Exception {
-        if (backend == null) {
-            backendRoot = Files.createTempDirectory("backend").toFile();
-            backend = new PhpBackend(backendRoot);
-            backendUrl = backend.start();
-        }
+        // Each run gets a backend of its own
+        stopBackend();
+        backendRoot = Files.createTempDirectory("backend").toFile();
+        backend = new PhpBackend(backendRoot);
+        backendUrl = backend.start();
         // A new process on a device: the cloud is made again from the stored backend
         java.lang.reflect.Field cloud = CloudFactory.class.getDeclaredField("instance");
         cloud.setAccessible(true);
         cloud.set(null, null);
+        BaseApplication.cache.evictAll();
         ShadowPlayServices.status = playServices ? 0 : 9;
         FirebaseAuth.reset();
         FirebaseDatabase.reset();
         FirebaseDatabase.getInstance().getReference("config").setValue(config(false, 96, false));
         DeviceUuidFactory.uuid = null;
-        // No Google services run on this host: binding to them fails as on such a device
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "4a7f2c9e1b3d5f60");
     }
 
-    /** The backend goes down; the next setUp starts a new one. */
+    /** The backend goes down. */
     public static void stopBackend() {
-        backend.stop();
-        backend = null;
+        if (backend != null) {
+            backend.stop();
+        }
     }
 
     public static Map<String, Object> config(boolean needsUpdate, int versionCode, boolean maintenance) {
@@ -116,7 +115,12 @@ public class Host {
         }
 
         public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("images", null, values));
+            // an image saved through the provider gets a file of its own
+            ContentValues row = new ContentValues();
+            row.put("_data", values.containsKey("_data") ? values.getAsString("_data")
+                    : new File(getContext().getCacheDir(), "media" + System.nanoTime() + ".jpg").getPath());
+            row.put("date_added", values.getAsLong("date_added"));
+            return ContentUris.withAppendedId(uri, db.insert("images", null, row));
         }
 
         public int delete(Uri uri, String selection, String[] args) {
@@ -134,7 +138,7 @@ public class Host {
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
             try (Cursor row = db.query("images", new String[]{"_data"}, "_id = " + ContentUris.parseId(uri), null, null, null, null)) {
                 row.moveToFirst();
-                return ParcelFileDescriptor.open(new File(row.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+                return ParcelFileDescriptor.open(new File(row.getString(0)), ParcelFileDescriptor.parseMode(mode));
             }
         }
     }

@@ -115,6 +115,9 @@ public class LocalPhotosFragmentTest {
         trip.performClick();
         Host.waitFor(() -> shown.contains("hidden"));
         assertEquals(List.of("2", "1", "1", "hidden"), shown);
+        // the tab refreshes to the photo left; its thumbnail loads before the checks decode more
+        assertEquals(1, mediaStoreRows());
+        Host.waitFor(() -> grid.getChildCount() == 1 && !grid.getChildAt(0).findViewById(R.id.progress).isShown());
         File album = new File(Host.backendRoot, PreferenceUtils.getInstance().getDeviceId() + "/trip");
         assertEquals(4, album.list().length);
         for (int i = 0; i < 2; i++) {
@@ -122,9 +125,6 @@ public class LocalPhotosFragmentTest {
             assertDecryptsTo(new File(album, "ZZTHU_IMG_" + i + "_enc.webp"), COLORS[i]);
             assertFalse(photos[i].exists());
         }
-        assertEquals(1, mediaStoreRows());
-        assertEquals(1, grid.getChildCount());
-        Host.waitFor(() -> !grid.getChildAt(0).findViewById(R.id.progress).isShown());
     }
 
     private static void assertDecryptsTo(File encrypted, int color) {
