@@ -64,7 +64,6 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class MainActivity extends BaseActivity implements PurchasesUpdatedListener {
 
-    private String TAG = MainActivity.class.getSimpleName();
     private AdView adView;
     private BaseFragment[] pages;
     private View container;
