@@ -84,7 +84,7 @@ public class AlbumPickerDialog implements AlbumListPickerAdapter.ISelectedAlbumP
 
     // Own albums go first, shared ones after them, whichever answer comes first
     private void addAlbums(int position, List<String> found) {
-        albums.addAll(Math.min(position, albums.size()), found);
+        albums.addAll(position, found);
         recyclerView.getAdapter().notifyDataSetChanged();
     }
 
