@@ -88,6 +88,7 @@ public class LocalPhotosFragment extends BaseFragment {
                 recyclerView.setAdapter(adapter);
             }
         } else {
+            recyclerView.setAdapter(adapter);
             adapter.updateData(queryImages());
         }
         progressBar.setVisibility(View.GONE);

@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import com.calderel.securedvault.Host;
 import com.calderel.securedvault.MainActivity;
 import com.calderel.securedvault.R;
+import com.calderel.securedvault.ShadowPlayServices;
 import com.calderel.securedvault.business.service.UploadService;
 import com.calderel.securedvault.business.utils.Encryption;
 import com.calderel.securedvault.utils.PreferenceUtils;
@@ -78,11 +80,25 @@ public class LocalPhotosFragmentTest {
 
     /** Opens the phone-photos tab, selects the two older photos and shows the album "trip" to pick. */
     private View pickTrip(File backendRoot) {
+        return pickTrip(backendRoot, false);
+    }
+
+    /** With three tabs, the user goes on to Albums and Shared, then back, before selecting. */
+    private View pickTrip(File backendRoot, boolean throughSharedTab) {
         new File(backendRoot, PreferenceUtils.getInstance().getDeviceId() + "/trip").mkdirs();
         Host.provideUploadService();
         main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         grid = main.findViewById(R.id.phoneImageGrid);
         Host.waitFor(() -> grid.getChildCount() == 3);
+        if (throughSharedTab) {
+            ViewPager pager = main.findViewById(R.id.viewpager);
+            for (int tab : new int[]{1, 2, 0}) {
+                pager.setCurrentItem(tab);
+                Host.waitFor(() -> true);
+            }
+            grid = main.findViewById(R.id.phoneImageGrid);
+            Host.waitFor(() -> grid.getChildCount() == 3);
+        }
         grid.findViewHolderForAdapterPosition(1).itemView.performLongClick();
         grid.findViewHolderForAdapterPosition(2).itemView.performLongClick();
         ((View) grid.getParent()).findViewById(R.id.fab).performClick();
@@ -125,6 +141,17 @@ public class LocalPhotosFragmentTest {
             assertDecryptsTo(new File(album, "ZZTHU_IMG_" + i + "_enc.webp"), COLORS[i]);
             assertFalse(photos[i].exists());
         }
+    }
+
+    @Test
+    public void photosTabKeepsItsPhotosAfterTheSharedTab() throws Exception {
+        ShadowPlayServices.status = 0;
+        PreferenceUtils.getInstance().setUseGSM(true);
+        pickTrip(Host.backendRoot, true).performClick();
+        Host.waitFor(() -> mediaStoreRows() == 1);
+        File album = new File(Host.backendRoot, PreferenceUtils.getInstance().getDeviceId() + "/trip");
+        Host.waitFor(() -> album.list().length == 4);
+        assertTrue(new File(album, "IMG_0_enc.webp").exists() && new File(album, "IMG_1_enc.webp").exists());
     }
 
     private static void assertDecryptsTo(File encrypted, int color) {
