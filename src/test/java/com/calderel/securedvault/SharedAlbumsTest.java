@@ -23,6 +23,7 @@ import com.google.zxing.Result;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -54,29 +55,56 @@ public class SharedAlbumsTest {
 
     /** The camera reads a QR code: the scanner hands its handler the decoded text. */
     private void scan(String text) throws Exception {
+        Host.waitFor(() -> true);
         ViewGroup frame = ShadowDialog.getLatestDialog().findViewById(R.id.scannerView);
         Field handler = ZXingScannerView.class.getDeclaredField("mResultHandler");
         handler.setAccessible(true);
         ((ZXingScannerView.ResultHandler) handler.get(frame.getChildAt(0))).handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
     }
 
-    @Test
-    public void sharedAlbumsAreListedScannedOpenedAndUnlinked() throws Exception {
+    /** A device with Play services, signed in to Firebase, which holds the given shared albums. */
+    private void signIn(String... albums) throws Exception {
         Host.setUp(true);
         Host.unlockedDevice("1234");
         com.calderel.securedvault.utils.PreferenceUtils.getInstance().setUseGSM(true);
         new Firebase(new Firebase.IAuthResult() {
             public void onSuccess(Firebase firebase) {
-                firebase.storeSharedAlbum(FRIEND + "/Trips");
+                for (String album : albums) {
+                    firebase.storeSharedAlbum(album);
+                }
             }
 
             public void onFailed() {
             }
         });
         Host.waitFor(() -> Firebase.getInstance() != null);
+    }
+
+    /** Launches the app's main screen on the shared tab. */
+    private MainActivity showShared() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
         list = main.findViewById(R.id.sharedListView);
+        return main;
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.textView1)).getText().toString());
+        }
+        return titles;
+    }
+
+    private void unlink(int row) {
+        list.getChildAt(row).findViewById(R.id.imageDelete).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void sharedAlbumsAreListedScannedOpenedAndUnlinked() throws Exception {
+        signIn(FRIEND + "/Trips");
+        MainActivity main = showShared();
         Host.waitFor(() -> list.getChildCount() == 1);
         assertEquals("Trips", ((TextView) list.getChildAt(0).findViewById(R.id.textView1)).getText().toString());
 
@@ -100,10 +128,37 @@ public class SharedAlbumsTest {
         RecyclerView grid = GalleryTest.openGallery(open, 1);
         assertTrue(Color.blue(GalleryTest.thumbnail(grid, 0).getPixel(64, 64)) > 200);
 
-        list.getChildAt(0).findViewById(R.id.imageDelete).performClick();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        unlink(0);
         Host.waitFor(() -> list.getChildCount() == 1);
         assertEquals(1, stored().size());
         assertEquals(FRIEND + "/Pets", stored().get(0));
+    }
+
+    @Test
+    public void unlinkedAlbumStaysGoneAfterTheTabIsRebuilt() throws Exception {
+        signIn();
+        MainActivity main = showShared();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        for (String album : new String[]{"Garden", "Kids"}) {
+            ((View) list.getParent()).findViewById(R.id.fab).performClick();
+            scan(Base64.encodeToString((FRIEND + "/" + album).getBytes(), Base64.DEFAULT));
+        }
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(0);
+        Host.waitFor(() -> true);
+        pager.setCurrentItem(2);
+        list = main.findViewById(R.id.sharedListView);
+        Host.waitFor(() -> titles().equals(List.of("Garden", "Kids")));
+        unlink(1);
+        Host.waitFor(() -> titles().equals(List.of("Garden")));
+        assertEquals(List.of(FRIEND + "/Garden"), stored());
+
+        ((View) list.getParent()).findViewById(R.id.fab).performClick();
+        scan(Base64.encodeToString((FRIEND + "/Pets").getBytes(), Base64.DEFAULT));
+        Host.waitFor(() -> true);
+        assertEquals(List.of("Garden", "Pets"), titles());
+        assertEquals(List.of(FRIEND + "/Garden", FRIEND + "/Pets"), stored());
+        showShared();
+        Host.waitFor(() -> titles().equals(List.of("Garden", "Pets")));
     }
 }

@@ -62,10 +62,11 @@ public class SharedFragment extends BaseFragment implements ScanBarcode.IRefresh
 			if (Firebase.getInstance() != null) {
 				Firebase.getInstance().getSharedAlbums(folders -> {
 					if (folders != null) {
-						// dataset keeps the loaded folders so that a later scan appends to them.
-						// The adapter built here wraps folders, not dataset.
+						// dataset holds the loaded folders, so that a later scan or unlink changes
+						// the same list that the adapter shows.
+						dataset.clear();
 						dataset.addAll(folders);
-						adapter = new SharedPhotosAdapter(folders);
+						adapter = new SharedPhotosAdapter(dataset);
 						recyclerView.setAdapter(adapter);
 					}
 				});
