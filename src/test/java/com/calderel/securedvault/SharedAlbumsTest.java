@@ -53,13 +53,13 @@ public class SharedAlbumsTest {
         return albums.get();
     }
 
-    /** The camera reads a QR code: the scanner hands its handler the decoded text. */
+    /** The camera reads a QR code holding the Base64 of text: the scanner hands its handler the code. */
     private void scan(String text) throws Exception {
         Host.waitFor(() -> true);
         ViewGroup frame = ShadowDialog.getLatestDialog().findViewById(R.id.scannerView);
         Field handler = ZXingScannerView.class.getDeclaredField("mResultHandler");
         handler.setAccessible(true);
-        ((ZXingScannerView.ResultHandler) handler.get(frame.getChildAt(0))).handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
+        ((ZXingScannerView.ResultHandler) handler.get(frame.getChildAt(0))).handleResult(new Result(Base64.encodeToString(text.getBytes(), Base64.DEFAULT), null, null, BarcodeFormat.QR_CODE));
     }
 
     /** A device with Play services, signed in to Firebase, which holds the given shared albums. */
@@ -106,16 +106,16 @@ public class SharedAlbumsTest {
         signIn(FRIEND + "/Trips");
         MainActivity main = showShared();
         Host.waitFor(() -> list.getChildCount() == 1);
-        assertEquals("Trips", ((TextView) list.getChildAt(0).findViewById(R.id.textView1)).getText().toString());
+        assertEquals(List.of("Trips"), titles());
 
         ((View) list.getParent()).findViewById(R.id.fab).performClick();
         assertEquals(109, shadowOf(main).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         main.onRequestPermissionsResult(109, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        scan(Base64.encodeToString("not an album".getBytes(), Base64.DEFAULT));
+        scan("not an album");
         assertEquals("Invalid barcode", ShadowToast.getTextOfLatestToast());
-        scan(Base64.encodeToString((FRIEND + "/Pets").getBytes(), Base64.DEFAULT));
+        scan(FRIEND + "/Pets");
         Host.waitFor(() -> list.getChildCount() == 2);
         assertEquals(FRIEND + "/Pets", stored().get(1));
 
@@ -141,7 +141,7 @@ public class SharedAlbumsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         for (String album : new String[]{"Garden", "Kids"}) {
             ((View) list.getParent()).findViewById(R.id.fab).performClick();
-            scan(Base64.encodeToString((FRIEND + "/" + album).getBytes(), Base64.DEFAULT));
+            scan(FRIEND + "/" + album);
         }
         ViewPager pager = main.findViewById(R.id.viewpager);
         pager.setCurrentItem(0);
@@ -154,7 +154,7 @@ public class SharedAlbumsTest {
         assertEquals(List.of(FRIEND + "/Garden"), stored());
 
         ((View) list.getParent()).findViewById(R.id.fab).performClick();
-        scan(Base64.encodeToString((FRIEND + "/Pets").getBytes(), Base64.DEFAULT));
+        scan(FRIEND + "/Pets");
         Host.waitFor(() -> true);
         assertEquals(List.of("Garden", "Pets"), titles());
         assertEquals(List.of(FRIEND + "/Garden", FRIEND + "/Pets"), stored());
