@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -102,6 +103,16 @@ public class AlbumsTest {
     }
 
     @Test
+    public void unknownBackendShowsTheErrorToast() throws Exception {
+        Host.setUp(false);
+        Host.unlockedDevice("1234");
+        PreferenceUtils.getInstance().setBackendUrl(null);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        Host.waitFor(() -> main.getString(R.string.unable_connect).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void sharedQrCodeScansBackToTheAlbumAndEmailCarriesTheLink() throws Exception {
         openAlbumsTab("Trips");
         list.getChildAt(0).findViewById(R.id.imageShare).performClick();
@@ -112,6 +123,7 @@ public class AlbumsTest {
         Result code = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))));
 
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         AtomicReference<String> scanned = new AtomicReference<>();
         new ScanBarcode(main, new SharedFragment() {
             @Override

@@ -3,6 +3,7 @@ package com.calderel.securedvault;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +18,14 @@ import android.widget.ImageView;
 
 import com.calderel.securedvault.business.clouds.CloudFactory;
 import com.calderel.securedvault.business.clouds.callbacks.IGetImageCallback;
+import com.calderel.securedvault.business.clouds.callbacks.IImagesCallback;
+import com.calderel.securedvault.business.utils.Encryption;
 import com.calderel.securedvault.photos.cloud.CloudGalleryActivity;
 import com.calderel.securedvault.utils.PreferenceUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -126,5 +130,43 @@ public class GalleryTest {
             }
         });
         assertNotNull(cached.get());
+    }
+
+    @Test
+    public void failedCloudCallsAndBrokenArchivesReportFailure() throws Exception {
+        Host.setUp(false);
+        Host.unlockedDevice("1234");
+        new File(Host.backendRoot, "taken").createNewFile();
+        AtomicInteger results = new AtomicInteger();
+        CloudFactory.getInstance().createClientRoot("taken", result -> results.addAndGet(result ? 100 : 1));
+        CloudFactory.getInstance().getFiles("nobody", "Trips", new IImagesCallback() {
+            public void onReceivedFiles(List<String> files) {
+                results.addAndGet(100);
+            }
+
+            public void onSuccess(boolean result) {
+                results.addAndGet(result ? 100 : 1);
+            }
+        });
+        Host.waitFor(() -> results.get() == 2);
+        Host.stopBackend();
+        CloudFactory.getInstance().getImage("nobody", "Trips/ZZTHU_red_enc.webp", true, new IGetImageCallback() {
+            public void onReceived(Bitmap bitmap) {
+                results.addAndGet(100);
+            }
+
+            public void onSuccess(boolean result) {
+                results.addAndGet(result ? 100 : 1);
+            }
+        });
+        Host.waitFor(() -> results.get() == 3);
+
+        // a missing photo encrypts to nothing, and a wrong PIN decrypts nothing
+        File app = RuntimeEnvironment.getApplication().getCacheDir();
+        assertNull(Encryption.encryptFile(RuntimeEnvironment.getApplication(), new File(app, "gone.webp"), "1234"));
+        File photo = Host.photo(new File(app, "cat.webp"), Color.RED);
+        File sealed = Encryption.encryptFile(RuntimeEnvironment.getApplication(), photo, "1234");
+        assertNull(Encryption.decryptFile(sealed, "9999"));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "cat.webp").exists());
     }
 }

@@ -71,7 +71,8 @@ public class ApachePhpCloud implements ICloud {
                     Log.d(TAG, "DNS set to real address: " + cloudAddress);
                 }
                 else {
-                    cloudAddress = "";
+                    // No address answered: the last one tried stays, so that each call fails
+                    // through its onFailure.
                     Log.d(TAG, "DNS error, unable to connect");
                 }
             }
@@ -121,8 +122,10 @@ public class ApachePhpCloud implements ICloud {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody responseBody = response.body()) {
-                    if (!response.isSuccessful())
-                        throw new IOException("Unexpected code " + response);
+                    if (!response.isSuccessful()) {
+                        callback.onSuccess(false);
+                        return;
+                    }
                     //Process data received from server
                     System.out.println(responseBody.string());
 
@@ -201,17 +204,28 @@ public class ApachePhpCloud implements ICloud {
         File webpThumbImage = Utils.getWebpFile(thumbFile.getAbsolutePath());
         thumbFile.delete();
         File webpImage = Utils.getWebpFile(key);
-        // The full image is uploaded once the thumbnail upload has finished
+        // The full image is uploaded once the thumbnail upload has succeeded
         uploadSpecificImage(context, dbKey, dbFolderKey, webpThumbImage, new IBaseCallback() {
             @Override
             public void onSuccess(boolean success) {
-                uploadSpecificImage(context, dbKey, dbFolderKey, webpImage, callback);
+                if (success) {
+                    uploadSpecificImage(context, dbKey, dbFolderKey, webpImage, callback);
+                }
+                else {
+                    webpImage.delete();
+                    callback.onSuccess(false);
+                }
             }
         });
     }
 
     private void uploadSpecificImage(Context context, String dbKey, String dbFolderKey, File key, IBaseCallback callback) {
         File thumbEncrypted = Encryption.encryptFile(context, key, PreferenceUtils.getInstance().getPassword());
+        if (thumbEncrypted == null) {
+            callback.onSuccess(false);
+            key.delete();
+            return;
+        }
 
         MultipartBody mBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("userfile", thumbEncrypted.getName(), RequestBody.create(MediaType.parse("image/webp"), thumbEncrypted))
@@ -317,6 +331,7 @@ public class ApachePhpCloud implements ICloud {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    callback.onSuccess(false);
                 }
 
                 @Override
@@ -342,6 +357,13 @@ public class ApachePhpCloud implements ICloud {
 
                             File fileDec = Encryption.decryptFile(tempFile, PreferenceUtils.getInstance().getPassword());
                             tempFile.delete();
+                            if (fileDec == null)
+                            {
+                                // A wrong PIN or a broken archive gives no image, as an undecodable file does
+                                callback.onReceived(null);
+                                response.close();
+                                return;
+                            }
 
                             if (isThumb)
                             {
@@ -478,8 +500,11 @@ public class ApachePhpCloud implements ICloud {
                         Crashlytics.log(1, TAG , "Json shared files: " + e);
                         callback.onSuccess(false);
                     }
-                    response.close();
                 }
+                else {
+                    callback.onSuccess(false);
+                }
+                response.close();
             }
         });
     }

@@ -28,11 +28,15 @@ public class DnsUtil {
         boolean reachable = true;
         try {
             String ipFromDNS = getIpFromDNS(hostname);
+            if (ipFromDNS.isEmpty()) {
+                return false;
+            }
             int portNumber = 80;
             SocketAddress sockaddr = new InetSocketAddress(ipFromDNS, portNumber);
-            Socket sock = new Socket();
-            int timeoutMs = 2000;   // 2 seconds
-            sock.connect(sockaddr, timeoutMs);
+            try (Socket sock = new Socket()) {
+                int timeoutMs = 2000;   // 2 seconds
+                sock.connect(sockaddr, timeoutMs);
+            }
         } catch (IOException e) {
             Crashlytics.log(1, TAG, "Failed to check DNS: " + e);
             reachable = false;

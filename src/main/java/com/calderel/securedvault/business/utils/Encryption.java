@@ -44,6 +44,9 @@ public class Encryption {
         } catch (Exception e) {
             Crashlytics.log(1, TAG, "Failed to enc file: " + e);
             e.printStackTrace();
+            if (enc != null) {
+                enc.delete();
+            }
             return null;
         }
     }
@@ -51,7 +54,7 @@ public class Encryption {
     /**
      * Zip file
      */
-    private static void zip(ArrayList<File> files, File enc) {
+    private static void zip(ArrayList<File> files, File enc) throws IOException {
         InputStream is = null;
         ZipOutputStream os = null;
         try {
@@ -71,6 +74,7 @@ public class Encryption {
             os.finish();
         } catch (Exception e) {
             Crashlytics.log(1, TAG, "Failed to write zip stream: " + e);
+            throw new IOException(e);
         } finally {
             try {
                 closeFileHandlers(is, os);
@@ -95,6 +99,9 @@ public class Encryption {
             return dec;
         } catch (Exception e) {
             Crashlytics.log(1, TAG, "Cannot decrypt file: " + e);
+            if (dec != null) {
+                dec.delete();
+            }
             return null;
         }
     }
@@ -103,7 +110,7 @@ public class Encryption {
      * Unzip file to filesystem
      */
     @SuppressWarnings("rawtypes")
-    private static void unzip(FileOutputStream output, File enc) {
+    private static void unzip(FileOutputStream output, File enc) throws IOException {
         ZipInputStream entryInputStream = null;
         try {
             ZipFile zipFile = new ZipFile(enc);
@@ -128,6 +135,7 @@ public class Encryption {
             }
         } catch (Exception e) {
             Crashlytics.log(1, TAG, "Failed to unzip: " + e);
+            throw new IOException(e);
         } finally {
             try {
                 closeFileHandlers(entryInputStream, output);
