@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,6 +32,7 @@ import es.dmoral.toasty.Toasty;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -136,9 +137,12 @@ public class ImageViewerActivity extends BaseActivity {
                     if (bitmap == null)
                         return;
                     Uri uriShare = getImageUri(bitmap);
+                    if (uriShare == null)
+                        return;
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("image/*");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uriShare);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_private_image)));
                     } catch (ActivityNotFoundException ane) {
@@ -152,7 +156,7 @@ public class ImageViewerActivity extends BaseActivity {
         rotate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (angle == 360)
+                if (angle == 270)
                     angle = 0;
                 else
                     angle += 90;
@@ -207,9 +211,18 @@ public class ImageViewerActivity extends BaseActivity {
     public Uri getImageUri(Bitmap inImage) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inImage.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
-        String path = MediaStore.Images.Media.insertImage(getContentResolver(), inImage, "PrivateImage", "PhotoSafe");
+        // The copy stays in the app's own cache and is lent to the chosen app through the provider
+        File directory = new File(getCacheDir(), "shared");
+        directory.mkdirs();
+        File path = new File(directory, "PrivateImage.jpg");
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bytes.writeTo(out);
+        } catch (IOException e) {
+            Crashlytics.log(1, TAG, "Share image failed: " + e);
+            return null;
+        }
 
-        return Uri.parse(path);
+        return FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", path);
     }
 
     private String saveImageLocally(Bitmap bitmap) {
@@ -220,8 +233,7 @@ public class ImageViewerActivity extends BaseActivity {
         String[] tokens = key.split("\\.");
         String file_name = tokens[0];
         File newfile = new File(directory + "/" + file_name + ".jpeg");
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(newfile);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(newfile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();

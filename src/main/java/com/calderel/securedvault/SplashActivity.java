@@ -83,11 +83,10 @@ public class SplashActivity extends AppCompatActivity {
       new Firebase(new Firebase.IAuthResult() {
         @Override
         public void onSuccess(Firebase firebase) {
-          // On a first launch the pin request and the backend request start together, and no order
-          // between their callbacks is enforced.
+          // On a first launch the pin is fetched first, and the backend request follows its answer,
+          // so that only the backend's answer moves on.
           if (getPassword) {
             getFirebasePin(firebase);
-            getBackendUrl(firebase);
           } else {
             getBackendUrl(firebase);
           }
@@ -298,11 +297,12 @@ public class SplashActivity extends AppCompatActivity {
           Toasty.info(SplashActivity.this, getResources().getString(R.string.old_password),
               Toast.LENGTH_LONG, true).show();
         }
+        getBackendUrl(firebase);
       }
 
       @Override
       public void onDataError() {
-        onNextScreen();
+        getBackendUrl(firebase);
       }
     });
   }

@@ -8,19 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.calderel.securedvault.business.clouds.CloudFactory;
 import com.calderel.securedvault.business.clouds.callbacks.IGetImageCallback;
 import com.calderel.securedvault.business.clouds.callbacks.IImagesCallback;
 import com.calderel.securedvault.business.utils.Encryption;
+import com.calderel.securedvault.photos.cloud.CloudAdapter;
 import com.calderel.securedvault.photos.cloud.CloudGalleryActivity;
+import com.calderel.securedvault.photos.cloud.CloudGalleryFragment;
 import com.calderel.securedvault.utils.PreferenceUtils;
 
 import java.io.File;
@@ -110,6 +115,10 @@ public class GalleryTest {
         Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         android.net.Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(160, BitmapFactory.decodeStream(viewer.getContentResolver().openInputStream(shared)).getWidth());
+        // the private image is lent, not published in the phone's gallery
+        try (Cursor published = viewer.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, published.getCount());
+        }
         viewer.findViewById(R.id.imageView4).performClick();
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "red_enc.jpeg");
         assertEquals(160, BitmapFactory.decodeFile(saved.getPath()).getWidth());
@@ -130,6 +139,35 @@ public class GalleryTest {
             }
         });
         assertNotNull(cached.get());
+    }
+
+    @Test
+    public void recycledCellKeepsItsOwnThumbnailAndSelectionModeEnds() throws Exception {
+        Host.setUp(false);
+        Host.unlockedDevice("1234");
+        String me = PreferenceUtils.getInstance().getDeviceId();
+        new File(Host.backendRoot, me + "/Trips").mkdirs();
+        upload(me, "Trips", "red", Color.RED);
+        upload(me, "Trips", "blue", Color.BLUE);
+        RecyclerView grid = openGallery(new Intent().putExtra("folder", "Trips"), 2);
+
+        // the cell asks for red again, then is reused for the cached blue before red arrives
+        String red = com.calderel.securedvault.utils.Utils.hashKeyForDisk("Trips/ZZTHU_red_enc.webp");
+        BaseApplication.cache.remove(red);
+        CloudAdapter.ViewHolder cell = (CloudAdapter.ViewHolder) grid.getAdapter().createViewHolder(grid, 0);
+        grid.getAdapter().bindViewHolder(cell, 0);
+        grid.getAdapter().bindViewHolder(cell, 1);
+        Host.waitFor(() -> BaseApplication.cache.get(red) != null);
+        Host.waitFor(() -> true);
+        assertTrue(Color.blue(((BitmapDrawable) cell.imageview.getDrawable()).getBitmap().getPixel(64, 64)) > 200);
+
+        CloudGalleryActivity gallery = (CloudGalleryActivity) grid.getContext();
+        ((CloudGalleryFragment) gallery.getFragmentManager().findFragmentByTag(CloudGalleryFragment.TAG)).enableCheckboxes();
+        ViewGroup hints = gallery.findViewById(R.id.linearButtons);
+        assertEquals(1, hints.getChildCount());
+        gallery.getSupportActionBar().getCustomView().findViewById(R.id.imageView1).performClick();
+        assertEquals(0, hints.getChildCount());
+        assertEquals(0, gallery.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM);
     }
 
     @Test

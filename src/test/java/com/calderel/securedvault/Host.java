@@ -20,6 +20,7 @@ import android.provider.Settings;
 import org.robolectric.RuntimeEnvironment;
 
 import com.calderel.securedvault.business.clouds.CloudFactory;
+import com.calderel.securedvault.business.credentials.Firebase;
 import com.calderel.securedvault.business.service.UploadService;
 import com.calderel.securedvault.business.utils.DeviceUuidFactory;
 import com.calderel.securedvault.utils.PreferenceUtils;
@@ -59,6 +60,9 @@ public class Host {
         java.lang.reflect.Field cloud = CloudFactory.class.getDeclaredField("instance");
         cloud.setAccessible(true);
         cloud.set(null, null);
+        java.lang.reflect.Field firebase = Firebase.class.getDeclaredField("instance");
+        firebase.setAccessible(true);
+        firebase.set(null, null);
         BaseApplication.cache.evictAll();
         ShadowPlayServices.status = playServices ? 0 : 9;
         FirebaseAuth.reset();

@@ -1,6 +1,7 @@
 package com.calderel.securedvault;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,5 +161,18 @@ public class SharedAlbumsTest {
         assertEquals(List.of(FRIEND + "/Garden", FRIEND + "/Pets"), stored());
         showShared();
         Host.waitFor(() -> titles().equals(List.of("Garden", "Pets")));
+    }
+
+    @Test
+    public void scanBeforeFirebaseSignInListsTheAlbumWithoutAWarning() throws Exception {
+        Host.setUp(true);
+        Host.unlockedDevice("1234");
+        com.calderel.securedvault.utils.PreferenceUtils.getInstance().setUseGSM(true);
+        showShared();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ((View) list.getParent()).findViewById(R.id.fab).performClick();
+        scan(FRIEND + "/Pets");
+        Host.waitFor(() -> titles().equals(List.of("Pets")));
+        assertNotEquals("Invalid barcode", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -100,6 +100,7 @@ public class SplashActivityTest {
         FirebaseDatabase.getInstance().getReference("config").setValue(Host.config(true, 97, true));
         SplashActivity splash = launch();
         AlertDialog dialog = waitForDialog();
+        assertNull(shadowOf(splash).getNextStartedActivity());
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isShown());
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(splash.isFinishing());

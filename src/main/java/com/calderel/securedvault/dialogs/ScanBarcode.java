@@ -143,8 +143,7 @@ public class ScanBarcode implements ZXingScannerView.ResultHandler {
             else {
                 callback.onCodeScanned(bUUId);
             }
-            // Reached for valid and invalid decodes alike. An exception skips it, so the dialog
-            // stays open.
+            // Reached for valid and invalid decodes alike.
             alertDialog.dismiss();
         } catch (Exception e) {
             Crashlytics.log(1, TAG, "Barcode decoding failed: " + e);
@@ -154,6 +153,7 @@ public class ScanBarcode implements ZXingScannerView.ResultHandler {
                         Toast.LENGTH_LONG, true);
                 toast.show();
             }
+            alertDialog.dismiss();
         }
     }
 
@@ -170,6 +170,9 @@ public class ScanBarcode implements ZXingScannerView.ResultHandler {
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onMessageEvent(MessageEvent mEvent) {
-        showAlert(weakActivity.get());
+        Activity activity = weakActivity.get();
+        if (activity != null && !activity.isFinishing()) {
+            showAlert(activity);
+        }
     }
 }

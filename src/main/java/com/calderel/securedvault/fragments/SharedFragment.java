@@ -101,7 +101,9 @@ public class SharedFragment extends BaseFragment implements ScanBarcode.IRefresh
      */
 	private void storeFirebaseAlbum(String cloudFolder) {
 		//TODO check if the link already exists.
-		Firebase.getInstance().storeSharedAlbum(cloudFolder);
+		if (Firebase.getInstance() != null) {
+			Firebase.getInstance().storeSharedAlbum(cloudFolder);
+		}
 	}
 
 	private void updateAdapter() {

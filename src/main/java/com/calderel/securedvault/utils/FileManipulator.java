@@ -28,9 +28,9 @@ public class FileManipulator {
         File f = new File(Environment.getExternalStorageDirectory() + File.separator + "ZZTHU" + "_" + name);
         try {
             f.createNewFile();
-            FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(f)) {
+                fo.write(bytes.toByteArray());
+            }
         } catch (IOException e) {
             Crashlytics.log(1, TAG, "Failed to safe file to disk: " + e);
         }

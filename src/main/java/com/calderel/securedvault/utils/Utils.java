@@ -130,8 +130,7 @@ public class Utils {
 
         File dir = Environment.getExternalStorageDirectory();
         File foo = new File(dir, newFileName);
-        try {
-            FileOutputStream out = new FileOutputStream(foo);
+        try (FileOutputStream out = new FileOutputStream(foo)) {
             bm.compress(Bitmap.CompressFormat.WEBP, 80, out);
 
             out.flush();
@@ -140,7 +139,8 @@ public class Utils {
             Crashlytics.log(1, TAG, "Update to get webp file: " + e);
             return null;
         }  finally {
-            bm.recycle();
+            if (bm != null)
+                bm.recycle();
         }
 
         return foo;

@@ -107,8 +107,8 @@ public class Firebase {
     }
 
     /**
-     * Answers the PIN stored for the device. When none is stored there is nothing to restore,
-     * so no callback is made; onDataError only when the read fails.
+     * Answers the PIN stored for the device, or onDataError when none is stored or the read
+     * fails.
      */
     public void getPin(String deviceId, final IDataChange callback) {
         if (TextUtils.isEmpty(deviceId)) {
@@ -123,6 +123,8 @@ public class Firebase {
                         Object pin = snapshot.getValue();
                         if (pin != null && !TextUtils.isEmpty(String.valueOf(pin))) {
                             callback.onDataChanged(String.valueOf(pin));
+                        } else {
+                            callback.onDataError();
                         }
                     }
 

@@ -92,8 +92,11 @@ public class CloudAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ViewHolder h = (ViewHolder) holder;
         // The spinner stays visible until the bitmap for this cell arrives.
         h.progress.setVisibility(View.VISIBLE);
+        // The cell remembers its key, so that an answer for a key it no longer shows is dropped.
+        final String key = folder + "/" + arrPath.get(position);
+        h.imageview.setTag(key);
 
-        CloudFactory.getInstance().getImage(uuid, folder + "/" + arrPath.get(position), true, new IGetImageCallback() {
+        CloudFactory.getInstance().getImage(uuid, key, true, new IGetImageCallback() {
             @Override
             public void onSuccess(boolean success) {
 
@@ -104,6 +107,8 @@ public class CloudAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 han.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!key.equals(((ViewHolder) holder).imageview.getTag()))
+                            return;
                         ((ViewHolder) holder).imageview.setImageBitmap(bitmap);
                         ((ViewHolder) holder).progress.setVisibility(View.GONE);
                     }

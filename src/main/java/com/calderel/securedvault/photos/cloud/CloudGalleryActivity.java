@@ -50,9 +50,10 @@ public class CloudGalleryActivity extends BaseActivity {
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		actionBar.setDisplayShowTitleEnabled(true);
-		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowCustomEnabled(false);
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		actionBar.setTitle(getResources().getString(R.string.album_title) + folder);
+		actionBar.setTitle(getResources().getString(R.string.album_title)
+				+ (folder != null ? folder : sharedFolder.substring(sharedFolder.indexOf("/") + 1)));
 
 	}
 

@@ -178,7 +178,7 @@ public class CloudGalleryFragment extends Fragment implements CloudAdapter.IActi
 	private void disableCheckBoxes() {
 		if (imageAdapter != null) {
 			imageAdapter.notifyDataSetChanged();
-			updateStatusBar();
+			((ViewGroup) view.findViewById(R.id.linearButtons)).removeAllViews();
 		}
 	}
 
@@ -211,7 +211,7 @@ public class CloudGalleryFragment extends Fragment implements CloudAdapter.IActi
 				// The back icon in the custom bar restores the standard action bar and leaves
 				// selection mode.
 				actionBar.setDisplayShowTitleEnabled(true);
-				actionBar.setDisplayShowCustomEnabled(true);
+				actionBar.setDisplayShowCustomEnabled(false);
 				actionBar.setDisplayShowHomeEnabled(true);
 				actionBar.setDisplayHomeAsUpEnabled(true);
 				((CloudGalleryActivity)getActivity()).restoreActionBar();

@@ -129,7 +129,9 @@ public class LocalListAdapter extends RecyclerView.Adapter<LocalListAdapter.View
         }
 
         holder.progress.setVisibility(View.VISIBLE);
-        // Load the thumbnail off the main thread and post it back through the handler
+        // Load the thumbnail off the main thread and post it back through the handler, to the
+        // holder only while it still shows this photo
+        final String itemUri = holder.itemUri;
         new Thread(new Runnable() {
             public void run() {
                 if (context != null) {
@@ -139,7 +141,7 @@ public class LocalListAdapter extends RecyclerView.Adapter<LocalListAdapter.View
                         handler.post(new Runnable() {
                                          @Override
                                          public void run() {
-                                             if (context != null) {
+                                             if (context != null && TextUtils.equals(itemUri, holder.itemUri)) {
                                                  holder.imageView.setImageBitmap(bitmap);
                                                  holder.progress.setVisibility(View.INVISIBLE);
                                                  System.gc();

@@ -136,6 +136,8 @@ public class LocalPhotosFragmentTest {
         Host.waitFor(() -> grid.getChildCount() == 1 && !grid.getChildAt(0).findViewById(R.id.progress).isShown());
         File album = new File(Host.backendRoot, PreferenceUtils.getInstance().getDeviceId() + "/trip");
         assertEquals(4, album.list().length);
+        // the upload's own WebP copies, named as the decrypted files are, go once the uploads have answered
+        Host.waitFor(() -> Environment.getExternalStorageDirectory().list((dir, name) -> name.endsWith(".webp")).length == 0);
         for (int i = 0; i < 2; i++) {
             assertDecryptsTo(new File(album, "IMG_" + i + "_enc.webp"), COLORS[i]);
             assertDecryptsTo(new File(album, "ZZTHU_IMG_" + i + "_enc.webp"), COLORS[i]);
