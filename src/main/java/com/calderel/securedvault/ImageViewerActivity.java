@@ -236,7 +236,6 @@ public class ImageViewerActivity extends BaseActivity {
         try (FileOutputStream fileOutputStream = new FileOutputStream(newfile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
         } catch (Exception e) {
             Crashlytics.log(1, TAG, "Save image locally failed: " + e);
             return "";

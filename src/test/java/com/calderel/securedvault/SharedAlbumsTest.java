@@ -63,11 +63,16 @@ public class SharedAlbumsTest {
         ((ZXingScannerView.ResultHandler) handler.get(frame.getChildAt(0))).handleResult(new Result(Base64.encodeToString(text.getBytes(), Base64.DEFAULT), null, null, BarcodeFormat.QR_CODE));
     }
 
-    /** A device with Play services, signed in to Firebase, which holds the given shared albums. */
-    private void signIn(String... albums) throws Exception {
+    /** An unlocked device that uses its Play services. */
+    private void playServicesDevice() throws Exception {
         Host.setUp(true);
         Host.unlockedDevice("1234");
         com.calderel.securedvault.utils.PreferenceUtils.getInstance().setUseGSM(true);
+    }
+
+    /** A device with Play services, signed in to Firebase, which holds the given shared albums. */
+    private void signIn(String... albums) throws Exception {
+        playServicesDevice();
         new Firebase(new Firebase.IAuthResult() {
             public void onSuccess(Firebase firebase) {
                 for (String album : albums) {
@@ -165,9 +170,7 @@ public class SharedAlbumsTest {
 
     @Test
     public void scanBeforeFirebaseSignInListsTheAlbumWithoutAWarning() throws Exception {
-        Host.setUp(true);
-        Host.unlockedDevice("1234");
-        com.calderel.securedvault.utils.PreferenceUtils.getInstance().setUseGSM(true);
+        playServicesDevice();
         showShared();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ((View) list.getParent()).findViewById(R.id.fab).performClick();

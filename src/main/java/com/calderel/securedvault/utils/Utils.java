@@ -134,7 +134,6 @@ public class Utils {
             bm.compress(Bitmap.CompressFormat.WEBP, 80, out);
 
             out.flush();
-            out.close();
         } catch (Exception e) {
             Crashlytics.log(1, TAG, "Update to get webp file: " + e);
             return null;
