@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
+import com.calderel.securedvault.business.service.UploadService;
 import com.calderel.securedvault.utils.PreferenceUtils;
 
 import es.dmoral.toasty.Toasty;
@@ -91,7 +92,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         PreferenceUtils.getInstance().updateAdsPurchased(this);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 TypedValue attributeResolver = new TypedValue();
                 Resources.Theme theme1 = getTheme();
@@ -108,7 +109,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         insertProgressUiOnActionbar();
-        registerReceiver(receiver, new IntentFilter("upload_notification"));
+        registerReceiver(receiver, new IntentFilter(UploadService.NOTIFICATION));
     }
 
     @Override
@@ -126,7 +127,7 @@ public class BaseActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                int result = bundle.getInt("upload_result");
+                int result = bundle.getInt(UploadService.UPLOAD_RESULT);
                 updateProgress(result);
             }
         }
@@ -175,10 +176,10 @@ public class BaseActivity extends AppCompatActivity {
 
 
     public void addFileToUploadQueue(String remote_path, String local_path) {
-        Message msg = Message.obtain(null, 1, 0, 0);
+        Message msg = Message.obtain(null, UploadService.MSG_ADD_FILE_PATH, 0, 0);
         Bundle bundle = new Bundle();
-        bundle.putString("remote_path", remote_path);
-        bundle.putString("local_path", local_path);
+        bundle.putString(UploadService.PATH_REMOTE, remote_path);
+        bundle.putString(UploadService.PATH_LOCAL, local_path);
         msg.setData(bundle);
 
         try {
@@ -191,7 +192,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void notifyUploadService() {
-        Message msg = Message.obtain(null, 2, 0, 0);
+        Message msg = Message.obtain(null, UploadService.MSG_PROCESS_QUEUE, 0, 0);
         try {
             mMessenger.send(msg);
         } catch (RemoteException e) {

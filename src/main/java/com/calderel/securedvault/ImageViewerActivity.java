@@ -23,6 +23,7 @@ import com.facebook.ads.AdView;
 import com.calderel.securedvault.business.clouds.CloudFactory;
 import com.calderel.securedvault.business.clouds.callbacks.IBaseCallback;
 import com.calderel.securedvault.business.clouds.callbacks.IGetImageCallback;
+import com.calderel.securedvault.business.service.UploadService;
 import com.calderel.securedvault.photos.events.PhotoDeletedEvent;
 import com.calderel.securedvault.utils.PreferenceUtils;
 import com.calderel.securedvault.utils.Utils;
@@ -201,7 +202,7 @@ public class ImageViewerActivity extends BaseActivity {
                         file.delete();
                     }
                 }
-                Intent mediaStoreIntent = new Intent("mediastore_notification");
+                Intent mediaStoreIntent = new Intent(UploadService.MEDIASTORE_NOTIFICATION);
                 sendBroadcast(mediaStoreIntent);
                 onBackPressed();
             }

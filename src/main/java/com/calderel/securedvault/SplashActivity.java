@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.calderel.securedvault.business.clouds.CloudFactory;
 import com.calderel.securedvault.business.clouds.callbacks.IBaseCallback;
@@ -78,8 +79,8 @@ public class SplashActivity extends AppCompatActivity {
 
     int apiStatus = api.isGooglePlayServicesAvailable(getApplicationContext());
 
-    // 0 is ConnectionResult.SUCCESS. Any other status goes to the continue-without dialog.
-    if (apiStatus == 0) {
+    // Any status other than SUCCESS goes to the continue-without dialog.
+    if (apiStatus == ConnectionResult.SUCCESS) {
       new Firebase(new Firebase.IAuthResult() {
         @Override
         public void onSuccess(Firebase firebase) {

@@ -20,6 +20,7 @@ import net.lingala.zip4j.io.ZipInputStream;
 import net.lingala.zip4j.io.ZipOutputStream;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 public class Encryption {
     private static final int BUFFER_SIZE = 4096;
@@ -181,11 +182,11 @@ public class Encryption {
      * Init all parameters: deflate, level 5, AES-256 encryption
      */
     private static void initParameters(String enc) {
-        parameters.setCompressionMethod(8);
-        parameters.setCompressionLevel(5);
+        parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+        parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
         parameters.setEncryptFiles(true);
-        parameters.setEncryptionMethod(99);
-        parameters.setAesKeyStrength(3);
+        parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+        parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
         String pin = get32BytesPin(enc);
         parameters.setPassword(pin);
     }
