@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -95,8 +94,7 @@ public class BaseActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 TypedValue attributeResolver = new TypedValue();
-                Resources.Theme theme1 = getTheme();
-                theme1.resolveAttribute(R.attr.colorPrimaryDark, attributeResolver, true);
+                getTheme().resolveAttribute(R.attr.colorPrimaryDark, attributeResolver, true);
                 int color = attributeResolver.data;
                 getWindow().setNavigationBarColor(color);
             } catch (Exception e) {

@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -32,9 +31,9 @@ public class CreateFolder {
         View view = LayoutInflater.from(mActivity).inflate(R.layout.dialog_create_folder, null);
         final AlertDialog alertDialog = new AlertDialog.Builder(mActivity)
                 .setTitle(R.string.create_album).setView(view).create();
-        final EditText name = (EditText) view.findViewById(R.id.text_edit_folder);
+        final EditText name = view.findViewById(R.id.text_edit_folder);
 
-        ((Button) view.findViewById(R.id.ok_button)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String album = name.getText().toString().trim();
                 if (TextUtils.isEmpty(album)) {
@@ -58,7 +57,7 @@ public class CreateFolder {
                 });
             }
         });
-        ((Button) view.findViewById(R.id.cancel_button)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 alertDialog.dismiss();
             }

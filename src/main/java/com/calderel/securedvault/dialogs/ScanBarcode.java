@@ -73,7 +73,7 @@ public class ScanBarcode implements ZXingScannerView.ResultHandler {
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final FrameLayout scannerView=(FrameLayout) view.findViewById(R.id.scannerView);
+        final FrameLayout scannerView=view.findViewById(R.id.scannerView);
         // The scanner view is built only once the dialog is showing, so the camera starts after
         // the FrameLayout is on screen.
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -101,7 +101,7 @@ public class ScanBarcode implements ZXingScannerView.ResultHandler {
         });
 
         // Looked up after show(), once the dialog's content views exist.
-        final Button cancelButton = (Button) alertDialog.findViewById(R.id.cancel_button);
+        final Button cancelButton = alertDialog.findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 alertDialog.dismiss();
@@ -124,7 +124,6 @@ public class ScanBarcode implements ZXingScannerView.ResultHandler {
     @Override
     public void handleResult(Result rawResult) {
         String bUUId = null;
-        String finalUUId=rawResult.getText();
         try {
             // QR text is the Base64 form written by ShareFolder. Malformed Base64 throws and lands
             // in the catch as "Invalid barcode".

@@ -49,18 +49,18 @@ public class ShareFolder {
         // views.
         alertDialog.show();
 
-        ImageView Bcode=(ImageView) alertDialog.findViewById(R.id.imageBarcode);
+        ImageView Bcode=alertDialog.findViewById(R.id.imageBarcode);
 
         setBarcode(Bcode,mUUId);
 
-        final Button sendByEmail = (Button) alertDialog.findViewById(R.id.imageSendByEmail);
+        final Button sendByEmail = alertDialog.findViewById(R.id.imageSendByEmail);
         sendByEmail.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sendByEmail(mContext,mUUId);
             }
         });
 
-        final Button cancelButton = (Button) alertDialog.findViewById(R.id.cancel_button);
+        final Button cancelButton = alertDialog.findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 alertDialog.dismiss();

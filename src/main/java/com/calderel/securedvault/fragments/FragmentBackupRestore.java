@@ -36,11 +36,11 @@ public class FragmentBackupRestore extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_backup_restore, container, false);
-        TextView uniqueKey = (TextView) view.findViewById(R.id.text_uid);
+        TextView uniqueKey = view.findViewById(R.id.text_uid);
         final String id = PreferenceUtils.getInstance().getDeviceId();
         uniqueKey.setText(id);
 
-        ImageButton email = (ImageButton) view.findViewById(R.id.email_button);
+        ImageButton email = view.findViewById(R.id.email_button);
         email.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -48,8 +48,8 @@ public class FragmentBackupRestore extends Fragment {
             }
         });
 
-        final EditText uuIdKey = (EditText) view.findViewById(R.id.text_edit_restore);
-        ImageButton restore = (ImageButton) view.findViewById(R.id.restore_button);
+        final EditText uuIdKey = view.findViewById(R.id.text_edit_restore);
+        ImageButton restore = view.findViewById(R.id.restore_button);
         restore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -48,7 +48,7 @@ public class FragmentHideApp extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_hide_app, container, false);
-        switchHide = (Switch) view.findViewById(R.id.switch_hide);
+        switchHide = view.findViewById(R.id.switch_hide);
         switchHide.setChecked(PreferenceUtils.getInstance().isAppHide());
         switchHide.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -46,8 +46,8 @@ public class FragmentLogin extends Fragment {
 
         handler = new Handler();
         view = inflater.inflate(R.layout.fragment_login, container, false);
-        loginButton = (Button) view.findViewById(R.id.login_button);
-        imageLogo = (ImageView)view.findViewById(R.id.image_banner);
+        loginButton = view.findViewById(R.id.login_button);
+        imageLogo = view.findViewById(R.id.image_banner);
         startAnimation(imageLogo);
         if (PreferenceUtils.getInstance().passwordExists()) {
             loginButton.setVisibility(View.GONE);
@@ -70,10 +70,10 @@ public class FragmentLogin extends Fragment {
 
     private void hideSoftKeyboard() {
 
-        EditText editText = (EditText) view.findViewById(R.id.editText1);
+        EditText editText = view.findViewById(R.id.editText1);
         editText.requestFocus();
         editText.setInputType(InputType.TYPE_NULL);
-        editText = (EditText) view.findViewById(R.id.editText2);
+        editText = view.findViewById(R.id.editText2);
         editText.setInputType(InputType.TYPE_NULL);
     }
 
@@ -95,85 +95,85 @@ public class FragmentLogin extends Fragment {
 
         super.onViewCreated(viewTmp, savedInstanceState);
         //Digits
-        ((TextView) viewTmp.findViewById(R.id.button1)).setOnClickListener(new View.OnClickListener() {
+        viewTmp.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 setEditView(1);
             }
         });
-        ((TextView) viewTmp.findViewById(R.id.button2)).setOnClickListener(new View.OnClickListener() {
+        viewTmp.findViewById(R.id.button2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 setEditView(2);
             }
         });
-        ((TextView) viewTmp.findViewById(R.id.button3)).setOnClickListener(new View.OnClickListener() {
+        viewTmp.findViewById(R.id.button3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 setEditView(3);
             }
         });
-        ((TextView) viewTmp.findViewById(R.id.button4)).setOnClickListener(new View.OnClickListener() {
+        viewTmp.findViewById(R.id.button4).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 setEditView(4);
             }
         });
-        ((TextView) viewTmp.findViewById(R.id.button5)).setOnClickListener(new View.OnClickListener() {
+        viewTmp.findViewById(R.id.button5).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 setEditView(5);
             }
         });
-        ((TextView) viewTmp.findViewById(R.id.button6)).setOnClickListener(new View.OnClickListener() {
+        viewTmp.findViewById(R.id.button6).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 setEditView(6);
             }
         });
-        ((TextView) viewTmp.findViewById(R.id.button7)).setOnClickListener(new View.OnClickListener() {
+        viewTmp.findViewById(R.id.button7).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 setEditView(7);
             }
         });
-        ((TextView) viewTmp.findViewById(R.id.button8)).setOnClickListener(new View.OnClickListener() {
+        viewTmp.findViewById(R.id.button8).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 setEditView(8);
             }
         });
-        ((TextView) viewTmp.findViewById(R.id.button9)).setOnClickListener(new View.OnClickListener() {
+        viewTmp.findViewById(R.id.button9).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 setEditView(9);
             }
         });
-        TextView button10 = (TextView) viewTmp.findViewById(R.id.button10);
-        final CheckBox checkBox = (CheckBox) viewTmp.findViewById(R.id.thermsCheckbox);
+        TextView button10 = viewTmp.findViewById(R.id.button10);
+        final CheckBox checkBox = viewTmp.findViewById(R.id.thermsCheckbox);
         final View themeLayout = viewTmp.findViewById(R.id.themeLayout);
-        TextView therms = (TextView) viewTmp.findViewById(R.id.thermsText);
+        TextView therms = viewTmp.findViewById(R.id.thermsText);
         therms.setMovementMethod(LinkMovementMethod.getInstance());
         if (PreferenceUtils.getInstance().passwordExists()) {
             checkBox.setVisibility(View.GONE);
             therms.setVisibility(View.GONE);
             themeLayout.setVisibility(View.GONE);
         } else {
-            ImageView themeLBlue = (ImageView) viewTmp.findViewById(R.id.themeBlueL);
-            ImageView themeLYellow = (ImageView) viewTmp.findViewById(R.id.themeYellowL);
-            ImageView themeLRed = (ImageView) viewTmp.findViewById(R.id.themeRedL);
-            ImageView themeLGreen = (ImageView) viewTmp.findViewById(R.id.themeGreenL);
-            ImageView themeLGrey = (ImageView) viewTmp.findViewById(R.id.themeGreyL);
-            ImageView themeLViolet = (ImageView) viewTmp.findViewById(R.id.themeVioletL);
+            ImageView themeLBlue = viewTmp.findViewById(R.id.themeBlueL);
+            ImageView themeLYellow = viewTmp.findViewById(R.id.themeYellowL);
+            ImageView themeLRed = viewTmp.findViewById(R.id.themeRedL);
+            ImageView themeLGreen = viewTmp.findViewById(R.id.themeGreenL);
+            ImageView themeLGrey = viewTmp.findViewById(R.id.themeGreyL);
+            ImageView themeLViolet = viewTmp.findViewById(R.id.themeVioletL);
 
             themeLBlue.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -261,14 +261,14 @@ public class FragmentLogin extends Fragment {
         };
         button10.setOnClickListener(buttonClickListener);
         loginButton.setOnClickListener(buttonClickListener);
-        ((TextView) viewTmp.findViewById(R.id.button11)).setOnClickListener(new View.OnClickListener() {
+        viewTmp.findViewById(R.id.button11).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 setEditView(0);
             }
         });
-        ((TextView) viewTmp.findViewById(R.id.button12)).setOnClickListener(new View.OnClickListener() {
+        viewTmp.findViewById(R.id.button12).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -305,8 +305,8 @@ public class FragmentLogin extends Fragment {
      */
     protected void deteleText() {
 
-        EditText ed1 = (EditText) view.findViewById(R.id.editText1);
-        EditText ed2 = (EditText) view.findViewById(R.id.editText2);
+        EditText ed1 = view.findViewById(R.id.editText1);
+        EditText ed2 = view.findViewById(R.id.editText2);
         //check the first edittext is focussed
         if (ed1.isFocused()) {
             deleteText(ed1);
@@ -338,9 +338,9 @@ public class FragmentLogin extends Fragment {
      * @param number
      */
     protected void setEditView(int number) {
-        EditText edEdit = (EditText) view.findViewById(R.id.editText1);
+        EditText edEdit = view.findViewById(R.id.editText1);
         if (!edEdit.hasFocus()) {
-            edEdit = (EditText) view.findViewById(R.id.editText2);
+            edEdit = view.findViewById(R.id.editText2);
         }
         edEdit.setText(edEdit.getText() + Integer.toString(number));
         edEdit.setSelection(edEdit.getText().length());

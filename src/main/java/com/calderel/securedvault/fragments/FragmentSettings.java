@@ -27,7 +27,7 @@ public class FragmentSettings extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =inflater.inflate(R.layout.fragment_settings, container,false);
 
-        final Switch switchCache = (Switch)view.findViewById(R.id.switch_clear);
+        final Switch switchCache = view.findViewById(R.id.switch_clear);
         switchCache.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -44,12 +44,12 @@ public class FragmentSettings extends Fragment {
             }
         });
 
-        ImageView themeBlue = (ImageView)view.findViewById(R.id.themeBlue);
-        ImageView themeRed = (ImageView)view.findViewById(R.id.themeRed);
-        ImageView themeYellow = (ImageView)view.findViewById(R.id.themeYellow);
-        ImageView themeGreen = (ImageView)view.findViewById(R.id.themeGreen);
-        ImageView themeGrey = (ImageView)view.findViewById(R.id.themeGrey);
-        ImageView themeViolet = (ImageView)view.findViewById(R.id.themeViolet);
+        ImageView themeBlue = view.findViewById(R.id.themeBlue);
+        ImageView themeRed = view.findViewById(R.id.themeRed);
+        ImageView themeYellow = view.findViewById(R.id.themeYellow);
+        ImageView themeGreen = view.findViewById(R.id.themeGreen);
+        ImageView themeGrey = view.findViewById(R.id.themeGrey);
+        ImageView themeViolet = view.findViewById(R.id.themeViolet);
 
         themeBlue.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -50,15 +49,15 @@ public class RemoteFoldersFragment extends BaseFragment implements View.OnClickL
 
 		view = inflater.inflate(R.layout.fragment_folders, container, false);
 
-		recyclerView = (RecyclerView) view.findViewById(R.id.listView1);
+		recyclerView = view.findViewById(R.id.listView1);
 		recyclerView.setHasFixedSize(true);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(layoutManager);
 
-		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+		progressBar = view.findViewById(R.id.progressBar);
 
-		fab = (FloatingActionButton) view.findViewById(R.id.fab);
-		cameraFab = (FloatingActionButton) view.findViewById(R.id.fab_camera);
+		fab = view.findViewById(R.id.fab);
+		cameraFab = view.findViewById(R.id.fab_camera);
 
 		return view;
 	}

@@ -2,7 +2,6 @@ package com.calderel.securedvault.fragments;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -38,14 +37,14 @@ public class SharedFragment extends BaseFragment implements ScanBarcode.IRefresh
 
 		view = inflater.inflate(R.layout.fragment_shared, container, false);
 
-		recyclerView = (RecyclerView) view.findViewById(R.id.sharedListView);
+		recyclerView = view.findViewById(R.id.sharedListView);
 		recyclerView.setHasFixedSize(true);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(layoutManager);
 
-		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+		progressBar = view.findViewById(R.id.progressBar);
 
-		fab = (FloatingActionButton) view.findViewById(R.id.fab);
+		fab = view.findViewById(R.id.fab);
 
 		return view;
 	}

@@ -65,11 +65,9 @@ public class Utils {
     public static Bitmap stringToBitMap(String encodedString){
         try {
             byte[] encodeByte = Base64.decode(encodedString, Base64.DEFAULT);
-            Bitmap bitmap= BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
         } catch(Exception e) {
             Crashlytics.log(1, TAG, "Unable to encode bitmap: " + e);
-            e.getMessage();
             return null;
         }
     }

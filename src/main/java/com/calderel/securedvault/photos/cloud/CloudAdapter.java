@@ -41,9 +41,9 @@ public class CloudAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public ViewHolder(View v, final MyViewHolderListener listener) {
             super(v);
             layout = v;
-            checkbox = (ImageView) itemView.findViewById(R.id.checked);
-            imageview = (ImageView) itemView.findViewById(R.id.thumbnail);
-            progress = (ProgressBar) itemView.findViewById(R.id.progress);
+            checkbox = itemView.findViewById(R.id.checked);
+            imageview = itemView.findViewById(R.id.thumbnail);
+            progress = itemView.findViewById(R.id.progress);
             // Passes the holder itself so the listener can read its adapter position.
             imageview.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -80,7 +80,7 @@ public class CloudAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
-        View v = (View) LayoutInflater.from(parent.getContext()).inflate(R.layout.square_card_item, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.square_card_item, parent, false);
 
         ViewHolder ivh = new ViewHolder(v, listener);
         return ivh;
@@ -107,10 +107,10 @@ public class CloudAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 han.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!key.equals(((ViewHolder) holder).imageview.getTag()))
+                        if (!key.equals(h.imageview.getTag()))
                             return;
-                        ((ViewHolder) holder).imageview.setImageBitmap(bitmap);
-                        ((ViewHolder) holder).progress.setVisibility(View.GONE);
+                        h.imageview.setImageBitmap(bitmap);
+                        h.progress.setVisibility(View.GONE);
                     }
                 });
             }

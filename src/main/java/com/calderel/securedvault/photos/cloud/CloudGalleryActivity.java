@@ -1,6 +1,5 @@
 package com.calderel.securedvault.photos.cloud;
 
-import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -40,9 +39,9 @@ public class CloudGalleryActivity extends BaseActivity {
 		FragmentManager fragmentManager = getFragmentManager();
 		// Values are handed over through setters before the commit, so they are already set when
 		// the fragment's onCreate runs.
-		Fragment fragment = new CloudGalleryFragment();
-		((CloudGalleryFragment)fragment).setValues(folder);
-		((CloudGalleryFragment)fragment).setSharedValues(sharedFolder);
+		CloudGalleryFragment fragment = new CloudGalleryFragment();
+		fragment.setValues(folder);
+		fragment.setSharedValues(sharedFolder);
 		fragmentManager.beginTransaction().replace(R.id.container, fragment, CloudGalleryFragment.TAG).commit();
 	}
 

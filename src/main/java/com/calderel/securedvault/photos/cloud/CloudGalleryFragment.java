@@ -87,7 +87,6 @@ public class CloudGalleryFragment extends Fragment implements CloudAdapter.IActi
 
 			@Override
 			public void onReceivedFiles(List<String> files) {
-				arrPath = new ArrayList<>();
 				arrPath = sanitaryCheck(files);
 
 				// After the reverse, names are in descending case-insensitive order. Thumbnail
@@ -156,12 +155,12 @@ public class CloudGalleryFragment extends Fragment implements CloudAdapter.IActi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.cloud_fragment_gallery, container, false);
 
-		recyclerView = (RecyclerView) view.findViewById(R.id.phoneImageGrid);
+		recyclerView = view.findViewById(R.id.phoneImageGrid);
 		// 4 columns, scrolling vertically.
 		StaggeredGridLayoutManager mLayoutManager = new StaggeredGridLayoutManager(4, StaggeredGridLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(mLayoutManager);
 
-		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+		progressBar = view.findViewById(R.id.progressBar);
 
 		return view;
 	}
@@ -183,7 +182,7 @@ public class CloudGalleryFragment extends Fragment implements CloudAdapter.IActi
 	}
 
 	private void updateStatusBar() {
-		ViewGroup linear  = (ViewGroup) view.findViewById(R.id.linearButtons);
+		ViewGroup linear  = view.findViewById(R.id.linearButtons);
 		// The hint replaces whatever views linearButtons held before.
 		linear.removeAllViews();
 		LayoutInflater vi = (LayoutInflater) this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -203,7 +202,7 @@ public class CloudGalleryFragment extends Fragment implements CloudAdapter.IActi
 		
 		View v = vi.inflate(R.layout.gallery_actionbar_selector, null);
 		
-		ImageView backActionbar = (ImageView) v.findViewById(R.id.imageView1);
+		ImageView backActionbar = v.findViewById(R.id.imageView1);
 		backActionbar.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -28,14 +28,14 @@ public class AlbumListPickerAdapter extends RecyclerView.Adapter<AlbumListPicker
         public ViewHolder(View v) {
             super(v);
             view = v;
-            sharedImage = (ImageView) view.findViewById(R.id.image_folder);
+            sharedImage = view.findViewById(R.id.image_folder);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     listener.onItemSelected(values.get(getAdapterPosition()));
                 }
             });
-            albumText = (TextView) v.findViewById(R.id.chooser_text);
+            albumText = v.findViewById(R.id.chooser_text);
         }
     }
 

@@ -40,7 +40,7 @@ public class AlbumPickerDialog implements AlbumListPickerAdapter.ISelectedAlbumP
 
     public void show() {
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_album_picker, null);
-        recyclerView = (RecyclerView) view.findViewById(R.id.listView1);
+        recyclerView = view.findViewById(R.id.listView1);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(new AlbumListPickerAdapter(albums, this));
         alertDialog = new AlertDialog.Builder(activity).setView(view).create();

@@ -175,9 +175,9 @@ public class LocalListAdapter extends RecyclerView.Adapter<LocalListAdapter.View
         public ViewHolder(View v) {
             super(v);
             view = v;
-            imageCheck = (ImageView) view.findViewById(R.id.checked);
-            imageView = (ImageView) view.findViewById(R.id.thumbnail);
-            progress = (ProgressBar) view.findViewById(R.id.progress);
+            imageCheck = view.findViewById(R.id.checked);
+            imageView = view.findViewById(R.id.thumbnail);
+            progress = view.findViewById(R.id.progress);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -51,10 +50,10 @@ public class LocalPhotosFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_local, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.phoneImageGrid);
+        recyclerView = view.findViewById(R.id.phoneImageGrid);
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(4, StaggeredGridLayoutManager.VERTICAL));
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        progressBar = view.findViewById(R.id.progressBar);
+        fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
