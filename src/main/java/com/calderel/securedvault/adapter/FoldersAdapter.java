@@ -87,7 +87,7 @@ public class FoldersAdapter extends BaseAdapter {
         String deviceID = PreferenceUtils.getInstance().getDeviceId();
         String albumName = getValue(position);
         ShareFolder shareFolder = new ShareFolder();
-        shareFolder.ShareFolder(v.getContext(), deviceID + "/" + albumName);
+        shareFolder.show(v.getContext(), deviceID + "/" + albumName);
       }
     });
   }

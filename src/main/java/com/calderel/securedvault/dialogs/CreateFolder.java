@@ -23,11 +23,7 @@ import es.dmoral.toasty.Toasty;
  */
 public class CreateFolder {
 
-    /**
-     * A void method named like the class, as in ShareFolder. Callers create an instance and then
-     * call it.
-     */
-    public void CreateFolder(final Activity mActivity) {
+    public void show(final Activity mActivity) {
         View view = LayoutInflater.from(mActivity).inflate(R.layout.dialog_create_folder, null);
         final AlertDialog alertDialog = new AlertDialog.Builder(mActivity)
                 .setTitle(R.string.create_album).setView(view).create();

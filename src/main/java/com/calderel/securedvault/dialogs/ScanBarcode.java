@@ -109,12 +109,12 @@ public class ScanBarcode implements ZXingScannerView.ResultHandler {
         });
     }
 
-    private boolean checkForPermission(Activity mActvity) {
+    private boolean checkForPermission(Activity mActivity) {
 
-        if (ContextCompat.checkSelfPermission(mActvity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
             // 109 is the request code passed back to the activity's onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(mActvity, new String[] { Manifest.permission.CAMERA }, 109);
+            ActivityCompat.requestPermissions(mActivity, new String[] { Manifest.permission.CAMERA }, 109);
             return false;
         }
 
@@ -123,32 +123,32 @@ public class ScanBarcode implements ZXingScannerView.ResultHandler {
 
     @Override
     public void handleResult(Result rawResult) {
-        String bUUId = null;
+        String sharedFolder = null;
         try {
             // QR text is the Base64 form written by ShareFolder. Malformed Base64 throws and lands
             // in the catch as "Invalid barcode".
             byte[] data = Base64.decode(rawResult.getText(), Base64.DEFAULT);
-            bUUId = new String(data);
+            sharedFolder = new String(data);
             // Accepts only decoded text that is non-empty, contains '/' and is at least 36
             // characters long.
-            if(TextUtils.isEmpty(bUUId) || !bUUId.contains("/") || (bUUId.length()<36)){
-                Activity mEvent = weakActivity.get();
-                if (mEvent != null) {
-                    final Toast toast = Toasty.warning(mEvent, "Invalid barcode",
+            if(TextUtils.isEmpty(sharedFolder) || !sharedFolder.contains("/") || (sharedFolder.length()<36)){
+                Activity activity = weakActivity.get();
+                if (activity != null) {
+                    final Toast toast = Toasty.warning(activity, "Invalid barcode",
                             Toast.LENGTH_LONG, true);
                     toast.show();
                 }
             }
             else {
-                callback.onCodeScanned(bUUId);
+                callback.onCodeScanned(sharedFolder);
             }
             // Reached for valid and invalid decodes alike.
             alertDialog.dismiss();
         } catch (Exception e) {
             Crashlytics.log(1, TAG, "Barcode decoding failed: " + e);
-            Activity mEvent = weakActivity.get();
-            if (mEvent != null) {
-                final Toast toast = Toasty.warning(mEvent, "Invalid barcode",
+            Activity activity = weakActivity.get();
+            if (activity != null) {
+                final Toast toast = Toasty.warning(activity, "Invalid barcode",
                         Toast.LENGTH_LONG, true);
                 toast.show();
             }

@@ -32,11 +32,7 @@ import es.dmoral.toasty.Toasty;
 public class ShareFolder {
     private String TAG = ShareFolder.class.getSimpleName();
 
-    /**
-     * This is a void method, not a constructor, despite its name. Callers create an instance and
-     * then call it.
-     */
-    public void ShareFolder(final Context mContext, final String mUUId){
+    public void show(final Context mContext, final String folderId){
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mContext);
         final LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dialog_rounded_share, null);
@@ -49,14 +45,14 @@ public class ShareFolder {
         // views.
         alertDialog.show();
 
-        ImageView Bcode=alertDialog.findViewById(R.id.imageBarcode);
+        ImageView barcodeView=alertDialog.findViewById(R.id.imageBarcode);
 
-        setBarcode(Bcode,mUUId);
+        setBarcode(barcodeView,folderId);
 
         final Button sendByEmail = alertDialog.findViewById(R.id.imageSendByEmail);
         sendByEmail.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                sendByEmail(mContext,mUUId);
+                sendByEmail(mContext,folderId);
             }
         });
 
@@ -69,7 +65,7 @@ public class ShareFolder {
 
     }
 
-    private void sendByEmail(Context mContext, String mUUId) {
+    private void sendByEmail(Context mContext, String folderId) {
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         // "message/rfc822" narrows the chooser to apps that handle email messages.
@@ -78,10 +74,10 @@ public class ShareFolder {
 
         // Base64.DEFAULT adds a trailing newline, plus a line break every 76 characters. The text
         // is appended to the URL as produced.
-        byte[] data = Base64.encode(mUUId.getBytes(), Base64.DEFAULT);
-        String binaryUUId=new String(data);
+        byte[] data = Base64.encode(folderId.getBytes(), Base64.DEFAULT);
+        String encodedId=new String(data);
         String baseURL="http://album-share.example/site?path=";
-        String finalPath=baseURL+binaryUUId;
+        String finalPath=baseURL+encodedId;
 
         intent.putExtra(Intent.EXTRA_TEXT,
                 "Hello, \n \n " +
@@ -106,20 +102,20 @@ public class ShareFolder {
             }
         }
     }
-    private void setBarcode(ImageView Bcode, String mUUId) {
+    private void setBarcode(ImageView barcodeView, String folderId) {
 
         // Same encoding as sendByEmail, so the QR code and the emailed link carry one format.
-        byte[] data = Base64.encode(mUUId.getBytes(), Base64.DEFAULT);
-        String binaryUUId=new String(data);
+        byte[] data = Base64.encode(folderId.getBytes(), Base64.DEFAULT);
+        String encodedId=new String(data);
 
         MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
         try {
             // The code is rendered at 300×300 pixels. On WriterException the ImageView stays
             // empty.
-            BitMatrix bitMatrix = multiFormatWriter.encode(binaryUUId, BarcodeFormat.QR_CODE, 300, 300);
+            BitMatrix bitMatrix = multiFormatWriter.encode(encodedId, BarcodeFormat.QR_CODE, 300, 300);
             BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
             Bitmap bitmap = barcodeEncoder.createBitmap(bitMatrix);
-            Bcode.setImageBitmap(bitmap);
+            barcodeView.setImageBitmap(bitmap);
         } catch (WriterException e) {
             Crashlytics.log(1, TAG, "Barcode encoding failed: " + e);
             e.printStackTrace();

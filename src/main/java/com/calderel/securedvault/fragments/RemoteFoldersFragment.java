@@ -147,7 +147,7 @@ public class RemoteFoldersFragment extends BaseFragment implements View.OnClickL
 	@Override
 	public void onClick(View v) {
 		CreateFolder cf = new CreateFolder();
-		cf.CreateFolder(getActivity());
+		cf.show(getActivity());
 	}
 
 	@Override

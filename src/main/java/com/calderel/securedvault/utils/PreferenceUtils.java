@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 public class PreferenceUtils {
     private static final String APP_PREF = "app_pref";
     public static final String REMOVE_ADS = "remove_ads";
-    private static final String PREF_KEY = "password";
+    private static final String PASSWORD = "password";
     private static final String DEVICE_ID = "device_id";
     private static final String CREDENTIALS_REMINDER = "credentials_reminder";
     private static final String HIDE_APP = "hide_app";
@@ -38,8 +38,8 @@ public class PreferenceUtils {
     @Deprecated
     public void updateOldPinIfExists(Activity activity) {
         SharedPreferences oldPref = activity.getPreferences(Context.MODE_PRIVATE);
-        if (oldPref.contains(PREF_KEY)) {
-            sharedPref.edit().putString(PREF_KEY, oldPref.getString(PREF_KEY, null)).apply();
+        if (oldPref.contains(PASSWORD)) {
+            sharedPref.edit().putString(PASSWORD, oldPref.getString(PASSWORD, null)).apply();
         }
     }
 
@@ -60,7 +60,7 @@ public class PreferenceUtils {
     }
 
     public boolean passwordExists() {
-        return sharedPref.contains(PREF_KEY);
+        return sharedPref.contains(PASSWORD);
     }
 
     public void setBackendUrl(String url) {
@@ -72,11 +72,11 @@ public class PreferenceUtils {
     }
 
     public void setPassword(String password) {
-        sharedPref.edit().putString(PREF_KEY, password).apply();
+        sharedPref.edit().putString(PASSWORD, password).apply();
     }
 
     public String getPassword() {
-        return sharedPref.getString(PREF_KEY, null);
+        return sharedPref.getString(PASSWORD, null);
     }
 
     public void setDeviceId(String uuid) {
@@ -122,8 +122,8 @@ public class PreferenceUtils {
         sharedPref.edit().putLong(EXPIRE_ADS, now + gracePeriod ).apply();
     }
 
-    public void setTheme(int resId) {
-        sharedPref.edit().putInt(THEME_ID, resId).apply();
+    public void setTheme(int theme) {
+        sharedPref.edit().putInt(THEME_ID, theme).apply();
     }
 
     public int getTheme() {

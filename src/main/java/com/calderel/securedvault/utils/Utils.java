@@ -49,17 +49,17 @@ public class Utils {
     }
 
     public static String bitMapToString(Bitmap bitmap){
-        String temp = null;
+        String encoded = null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             byte[] b = baos.toByteArray();
-            temp = Base64.encodeToString(b, Base64.DEFAULT);
+            encoded = Base64.encodeToString(b, Base64.DEFAULT);
         } catch(OutOfMemoryError o) {
             Crashlytics.log(1, TAG, "No memory left: " + o);
             System.gc();
         }
-        return temp;
+        return encoded;
     }
 
     public static Bitmap stringToBitMap(String encodedString){
@@ -127,8 +127,8 @@ public class Utils {
         String newFileName = getWebpFileName(sourceFile);
 
         File dir = Environment.getExternalStorageDirectory();
-        File foo = new File(dir, newFileName);
-        try (FileOutputStream out = new FileOutputStream(foo)) {
+        File webpFile = new File(dir, newFileName);
+        try (FileOutputStream out = new FileOutputStream(webpFile)) {
             bm.compress(Bitmap.CompressFormat.WEBP, 80, out);
 
             out.flush();
@@ -140,7 +140,7 @@ public class Utils {
                 bm.recycle();
         }
 
-        return foo;
+        return webpFile;
     }
 
     public static String getWebpFileName(String sourceFile) {

@@ -219,16 +219,16 @@ public class ApachePhpCloud implements ICloud {
         });
     }
 
-    private void uploadSpecificImage(Context context, String dbKey, String dbFolderKey, File key, IBaseCallback callback) {
-        File thumbEncrypted = Encryption.encryptFile(context, key, PreferenceUtils.getInstance().getPassword());
-        if (thumbEncrypted == null) {
+    private void uploadSpecificImage(Context context, String dbKey, String dbFolderKey, File webpFile, IBaseCallback callback) {
+        File encryptedFile = Encryption.encryptFile(context, webpFile, PreferenceUtils.getInstance().getPassword());
+        if (encryptedFile == null) {
             callback.onSuccess(false);
-            key.delete();
+            webpFile.delete();
             return;
         }
 
         MultipartBody mBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("userfile", thumbEncrypted.getName(), RequestBody.create(MediaType.parse("image/webp"), thumbEncrypted))
+                .addFormDataPart("userfile", encryptedFile.getName(), RequestBody.create(MediaType.parse("image/webp"), encryptedFile))
                 .build();
         HttpUrl.Builder urlBuilder
                 = HttpUrl.parse(cloudAddress + "file.php").newBuilder();
@@ -243,8 +243,8 @@ public class ApachePhpCloud implements ICloud {
             @Override
             public void onFailure(Call call, IOException e) {
                 callback.onSuccess(false);
-                thumbEncrypted.delete();
-                key.delete();
+                encryptedFile.delete();
+                webpFile.delete();
             }
 
             @Override
@@ -256,8 +256,8 @@ public class ApachePhpCloud implements ICloud {
                     callback.onSuccess(false);
                 }
                 response.close();
-                thumbEncrypted.delete();
-                key.delete();
+                encryptedFile.delete();
+                webpFile.delete();
             }
         });
     }

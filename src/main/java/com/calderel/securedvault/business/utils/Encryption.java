@@ -34,8 +34,8 @@ public class Encryption {
         File enc = null;
         try {
             initParameters(pin);
-            String s = file.getName().replace(".webp", "");
-            String encName = s + "_enc.webp";
+            String baseName = file.getName().replace(".webp", "");
+            String encName = baseName + "_enc.webp";
             enc = new File(context.getFilesDir(), encName);
             enc.createNewFile();
             ArrayList<File> files = new ArrayList<>();
@@ -92,8 +92,8 @@ public class Encryption {
         File dec = null;
         try {
             initParameters(pin);
-            String s = enc.getName().replace("_enc", "");
-            dec = new File(Environment.getExternalStorageDirectory(), s);
+            String decName = enc.getName().replace("_enc", "");
+            dec = new File(Environment.getExternalStorageDirectory(), decName);
             dec.createNewFile();
             FileOutputStream output = new FileOutputStream(dec);
             unzip(output, enc);
@@ -181,13 +181,13 @@ public class Encryption {
     /**
      * Init all parameters: deflate, level 5, AES-256 encryption
      */
-    private static void initParameters(String enc) {
+    private static void initParameters(String password) {
         parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
         parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
         parameters.setEncryptFiles(true);
         parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
         parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
-        String pin = get32BytesPin(enc);
+        String pin = get32BytesPin(password);
         parameters.setPassword(pin);
     }
 

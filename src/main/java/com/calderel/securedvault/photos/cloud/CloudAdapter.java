@@ -24,7 +24,7 @@ public class CloudAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private ArrayList<String> arrPath;
     private MyViewHolderListener listener;
-    private Handler han;
+    private Handler handler;
     private String uuid;
     private String folder;
 
@@ -72,7 +72,7 @@ public class CloudAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.listener = listener;
         // Bound to the main looper so that bitmaps from the cloud callback are set on the UI
         // thread.
-        han = new Handler(Looper.getMainLooper());
+        handler = new Handler(Looper.getMainLooper());
     }
 
 
@@ -104,7 +104,7 @@ public class CloudAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             @Override
             public void onReceived(Bitmap bitmap) {
-                han.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (!key.equals(h.imageview.getTag()))

@@ -123,8 +123,8 @@ public class LocalListAdapter extends RecyclerView.Adapter<LocalListAdapter.View
 
             int dataColumnIndex = imageCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
             holder.itemUri = imageCursor.getString(dataColumnIndex);
-        } catch (Exception sql) {
-            Crashlytics.log(1, TAG, "MediaStore item ID column index not found. Deleted: " + sql);
+        } catch (Exception e) {
+            Crashlytics.log(1, TAG, "MediaStore item ID column index not found. Deleted: " + e);
             return;
         }
 
