@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 setting the PIN, J4 unlocking, J5 themes. */
+/** Setting the PIN, unlocking, and the themes. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

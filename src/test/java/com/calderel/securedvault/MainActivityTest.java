@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13 to J18: the main screen, its menu screens and the helpers nothing calls. */
+/** The main screen, its menu screens and the helpers nothing calls. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

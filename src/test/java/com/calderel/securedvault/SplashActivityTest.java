@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 start and J2 PIN restore. */
+/** The start, and the PIN restored on a first launch. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

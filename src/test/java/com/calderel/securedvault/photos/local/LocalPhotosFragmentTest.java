@@ -51,7 +51,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import phpbackend.PhpBackend;
 
-/** J10: phone photos moved into an album. */
+/** Phone photos moved into an album. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalPhotosFragmentTest {
