@@ -272,7 +272,7 @@ public class FragmentLogin extends Fragment {
             @Override
             public void onClick(View v) {
 
-                deteleText();
+                deleteLastChar();
             }
         });
         hideSoftKeyboard();
@@ -303,7 +303,7 @@ public class FragmentLogin extends Fragment {
     /**
      * Method to delete the last char
      */
-    protected void deteleText() {
+    protected void deleteLastChar() {
 
         EditText ed1 = view.findViewById(R.id.editText1);
         EditText ed2 = view.findViewById(R.id.editText2);

@@ -87,7 +87,7 @@ public class CloudGalleryFragment extends Fragment implements CloudAdapter.IActi
 
 			@Override
 			public void onReceivedFiles(List<String> files) {
-				arrPath = sanitaryCheck(files);
+				arrPath = sanityCheck(files);
 
 				// After the reverse, names are in descending case-insensitive order. Thumbnail
 				// names begin with "ZZTHU_", so they normally land ahead of the originals.
@@ -102,7 +102,7 @@ public class CloudGalleryFragment extends Fragment implements CloudAdapter.IActi
 			// Keeps only files that have a counterpart and appends each image together with
 			// "ZZTHU_" + image, so the result size is always even. Thumbnails without an original
 			// are dropped. Empty input gives an empty list.
-			private ArrayList<String> sanitaryCheck(List<String> files) {
+			private ArrayList<String> sanityCheck(List<String> files) {
 
 				List<String> pureImages = new ArrayList<>();
 				List<String> pureThumbnails = new ArrayList<>();
