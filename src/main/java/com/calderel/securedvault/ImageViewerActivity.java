@@ -30,7 +30,6 @@ import com.calderel.securedvault.utils.Utils;
 
 import es.dmoral.toasty.Toasty;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -210,14 +209,12 @@ public class ImageViewerActivity extends BaseActivity {
     }
 
     public Uri getImageUri(Bitmap inImage) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        inImage.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
         // The copy stays in the app's own cache and is lent to the chosen app through the provider
         File directory = new File(getCacheDir(), "shared");
         directory.mkdirs();
         File path = new File(directory, "PrivateImage.jpg");
         try (FileOutputStream out = new FileOutputStream(path)) {
-            bytes.writeTo(out);
+            inImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
             Crashlytics.log(1, TAG, "Share image failed: " + e);
             return null;

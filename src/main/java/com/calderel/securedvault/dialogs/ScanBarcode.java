@@ -142,8 +142,6 @@ public class ScanBarcode implements ZXingScannerView.ResultHandler {
             else {
                 callback.onCodeScanned(sharedFolder);
             }
-            // Reached for valid and invalid decodes alike.
-            alertDialog.dismiss();
         } catch (Exception e) {
             Crashlytics.log(1, TAG, "Barcode decoding failed: " + e);
             Activity activity = weakActivity.get();
@@ -152,6 +150,8 @@ public class ScanBarcode implements ZXingScannerView.ResultHandler {
                         Toast.LENGTH_LONG, true);
                 toast.show();
             }
+        } finally {
+            // Valid, invalid and unreadable codes alike close the dialog
             alertDialog.dismiss();
         }
     }

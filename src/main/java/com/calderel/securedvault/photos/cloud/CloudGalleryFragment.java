@@ -210,7 +210,6 @@ public class CloudGalleryFragment extends Fragment implements CloudAdapter.IActi
 				// The back icon in the custom bar restores the standard action bar and leaves
 				// selection mode.
 				actionBar.setDisplayShowTitleEnabled(true);
-				actionBar.setDisplayShowCustomEnabled(false);
 				actionBar.setDisplayShowHomeEnabled(true);
 				actionBar.setDisplayHomeAsUpEnabled(true);
 				((CloudGalleryActivity)getActivity()).restoreActionBar();
