@@ -24,6 +24,7 @@ import com.calderel.securedvault.business.credentials.Firebase;
 import com.calderel.securedvault.business.service.UploadService;
 import com.calderel.securedvault.business.utils.DeviceUuidFactory;
 import com.calderel.securedvault.utils.PreferenceUtils;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -64,7 +65,7 @@ public class Host {
         firebase.setAccessible(true);
         firebase.set(null, null);
         BaseApplication.cache.evictAll();
-        ShadowPlayServices.status = playServices ? 0 : 9;
+        ShadowPlayServices.status = playServices ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_INVALID;
         FirebaseAuth.reset();
         FirebaseDatabase.reset();
         FirebaseDatabase.getInstance().getReference("config").setValue(config(false, 96, false));
@@ -128,7 +129,7 @@ public class Host {
         }
 
         public int delete(Uri uri, String selection, String[] args) {
-            return db.delete("images", "_id = " + ContentUris.parseId(uri), null);
+            return db.delete("images", "_id = ?", new String[]{String.valueOf(ContentUris.parseId(uri))});
         }
 
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
@@ -140,7 +141,7 @@ public class Host {
         }
 
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            try (Cursor row = db.query("images", new String[]{"_data"}, "_id = " + ContentUris.parseId(uri), null, null, null, null)) {
+            try (Cursor row = db.query("images", new String[]{"_data"}, "_id = ?", new String[]{String.valueOf(ContentUris.parseId(uri))}, null, null, null)) {
                 row.moveToFirst();
                 return ParcelFileDescriptor.open(new File(row.getString(0)), ParcelFileDescriptor.parseMode(mode));
             }

@@ -31,6 +31,7 @@ import com.calderel.securedvault.ShadowPlayServices;
 import com.calderel.securedvault.business.service.UploadService;
 import com.calderel.securedvault.business.utils.Encryption;
 import com.calderel.securedvault.utils.PreferenceUtils;
+import com.google.android.gms.common.ConnectionResult;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -147,7 +148,7 @@ public class LocalPhotosFragmentTest {
 
     @Test
     public void photosTabKeepsItsPhotosAfterTheSharedTab() throws Exception {
-        ShadowPlayServices.status = 0;
+        ShadowPlayServices.status = ConnectionResult.SUCCESS;
         PreferenceUtils.getInstance().setUseGSM(true);
         pickTrip(Host.backendRoot, true).performClick();
         Host.waitFor(() -> mediaStoreRows() == 1);
